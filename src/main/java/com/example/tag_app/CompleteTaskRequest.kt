@@ -1,0 +1,71 @@
+package com.example.tag_app
+
+import android.content.Context
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Reports success whenever the completion is either accepted by the server or stored locally.
+ * Callers cannot tell a queued completion from a sent one.
+ */
+suspend fun completeTask(
+    context: Context,
+    token: String,
+    taskId: Int,
+    comment: String?,
+    photoIds: List<Int>?
+): Result<CompleteTaskResponse> = withContext(Dispatchers.IO) {
+    try {
+        val isOnline = NetworkUtils.isNetworkAvailable(context)
+        val offlineTaskManager = OfflineTaskManager(context)
+
+        if (isOnline) {
+            // The timestamp has no offset. The Yekaterinburg zone is implied only by this setting.
+            val completedAt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).apply {
+                timeZone = java.util.TimeZone.getTimeZone("Asia/Yekaterinburg")
+            }.format(java.util.Date())
+
+            // Порядок параметров согласно сигнатуре функции
+            val onlineResult = ApiClient.completeTaskOffline(
+                token = token,                    // 1-й параметр
+                taskId = taskId,                  // 2-й параметр
+                completedAtFormatted = completedAt, // 3-й параметр
+                context = context,                // 4-й параметр
+                comment = comment,                // 5-й параметр
+                photoIds = photoIds               // 6-й параметр
+            )
+
+            // This returns the server result as is, even when its success flag is false.
+            if (onlineResult.isSuccess) {
+                return@withContext onlineResult
+            } else {
+                val exception = onlineResult.exceptionOrNull()
+                if (exception != null) {
+                    // Онлайн-запрос не удался, сохраняем для отложенной синхронизации
+                }
+            }
+        }
+
+        // Если офлайн или онлайн-запрос не удался, сохраняем для отложенной синхронизации
+        val saveResult = offlineTaskManager.saveTaskCompletionOffline(taskId, comment, photoIds)
+        // Local save success is reported as success = true with a pending-sync message.
+        if (saveResult.isSuccess) {
+            val offlineTask = saveResult.getOrThrow()
+            Result.success(CompleteTaskResponse(
+                success = true,
+                message = "Задача отмечена как выполненная. Будет синхронизирована при следующем подключении к интернету."
+            ))
+        } else {
+            val error = saveResult.exceptionOrNull()
+            if (error != null) {
+                // The cause's message is kept so the save failure stays readable to the user.
+                Result.failure(Exception("Ошибка сохранения завершения задачи: ${error.message}"))
+            } else {
+                Result.failure(Exception("Неизвестная ошибка"))
+            }
+        }
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+}
