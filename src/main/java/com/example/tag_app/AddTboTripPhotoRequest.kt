@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Uploads one trip photo as a multipart form. Runs on the IO dispatcher because execute() blocks.
  * Any exception, including a missing JSON key, comes back as Result.failure.
  */
-suspend fun addTboTripPhoto(
+suspend fun addTboTripPhotoRequest(
     photoFile: File,
     tripId: Int,
     comment: String?,

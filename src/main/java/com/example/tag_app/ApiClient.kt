@@ -9,12 +9,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ApiClient {
-    private val BASE_URL = Config.BASE_URL
+    internal val BASE_URL = Config.BASE_URL
     /**
      * A single client is shared by all requests so that OkHttp can reuse its connection pool and
      * threads.
      */
-    private val client = OkHttpClient()
+    internal val client = OkHttpClient()
     private var sessionManager: SessionManager? = null
 
     /**
@@ -22,7 +22,7 @@ object ApiClient {
      * without an extension and any unknown extension all fall through to "image/jpeg". Both ".tif"
      * and ".tiff" map to "image/tiff".
      */
-    private fun resolvePhotoMimeType(fileName: String): String {
+    internal fun resolvePhotoMimeType(fileName: String): String {
         return when {
             fileName.endsWith(".heic", ignoreCase = true) -> "image/heic"
             fileName.endsWith(".heif", ignoreCase = true) -> "image/heif"
@@ -42,7 +42,7 @@ object ApiClient {
      * @param tripObj JSONObject с trip данными
      * @return список TboAdditionalPhoto или null если отсутствует/пустой
      */
-    private fun parseAdditionalPhotos(tripObj: JSONObject): List<TboAdditionalPhoto>? {
+    internal fun parseAdditionalPhotos(tripObj: JSONObject): List<TboAdditionalPhoto>? {
         return try {
             if (!tripObj.has("additional_photos") || tripObj.isNull("additional_photos")) {
                 return null
@@ -77,7 +77,7 @@ object ApiClient {
      * - deposit_id > 0
      * - task не пустой (не blank)
      */
-    private fun parseTaskItems(tasksArray: JSONArray): List<TaskItem> {
+    internal fun parseTaskItems(tasksArray: JSONArray): List<TaskItem> {
         val tasks = mutableListOf<TaskItem>()
         for (i in 0 until tasksArray.length()) {
             // Elements that are not JSON objects are skipped silently rather than failing the
@@ -144,15 +144,15 @@ object ApiClient {
             tasks.add(
                 TaskItem(
                     id = id,
-                    userId = userId,
-                    depositId = depositId,
-                    depositName = depositName,
+                    user_id = userId,
+                    deposit_id = depositId,
+                    deposit_name = depositName,
                     task = task,
                     done = done,
-                    requiresPhoto = requiresPhoto,
-                    photoId = photoId,
+                    requires_photo = requiresPhoto,
+                    photo_id = photoId,
                     photoIds = photoIds,
-                    readAt = readAt,
+                    read_at = readAt,
                     comment = comment
                 )
             )
@@ -211,10 +211,10 @@ object ApiClient {
         // The timestamp string is passed through as given. Its format is the caller's
         // responsibility.
         completeTaskOfflineRequest(
-            context,
             token,
             taskId,
             completedAtFormatted,
+            context,
             comment,
             photoIds
         )
@@ -257,7 +257,7 @@ object ApiClient {
     /**
      * Update read_at in cached tasks
      */
-    private fun updateTaskReadStatusInCache(sessionMgr: SessionManager, taskId: Int) {
+    internal fun updateTaskReadStatusInCache(sessionMgr: SessionManager, taskId: Int) {
         // Any failure, whether no cache, bad JSON or a missing "tasks" array, is swallowed, so a
         // cache problem never fails the caller.
         try {
@@ -325,7 +325,7 @@ object ApiClient {
     /**
      * Create TBO trip online
      */
-    private suspend fun createTboTripOnline(
+    internal suspend fun createTboTripOnline(
         token: String,
         tripDate: Long,
         tripType: String,
@@ -338,14 +338,14 @@ object ApiClient {
         // This is nested inside the caller's IO context, which is harmless because switching to
         // the same dispatcher does not change threads.
         createTboTripOnlineRequest(
-            photoFile,
+            token,
             tripDate,
             tripType,
+            photoFile,
+            context,
             createdAt,
             comment,
-            signature,
-            token,
-            context
+            signature
         )
     }
 

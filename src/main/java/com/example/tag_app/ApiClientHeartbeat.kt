@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Every error, including JSON parse errors and missing keys, comes back as Result.failure rather
  * than being thrown.
  */
-internal suspend fun heartbeat(context: Context, token: String): Result<HeartbeatResponse> {
+internal suspend fun heartbeatRequest(context: Context, token: String): Result<HeartbeatResponse> {
     return try {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             return Result.failure(Exception("Нет подключения к интернету"))

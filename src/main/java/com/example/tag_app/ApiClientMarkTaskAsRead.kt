@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun markTaskAsRead(context: Context, token: String, taskId: Int): Result<HeartbeatResponse> {
+internal suspend fun markTaskAsReadRequest(context: Context, token: String, taskId: Int): Result<HeartbeatResponse> {
     return try {
         val isOnline = NetworkUtils.isNetworkAvailable(context)
         val sessionMgr = SessionManager(context)

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONObject
 
-internal suspend fun uploadPhoto(
+internal suspend fun uploadPhotoRequest(
     context: Context,
     taskId: Int?,
     imageFile: File,
@@ -55,7 +55,7 @@ internal suspend fun uploadPhoto(
                 Result.success(
                     UploadPhotoResponse(
                         success = success,
-                        photoId = photoId,
+                        photo_id = photoId,
                         message = message
                     )
                 )

@@ -3,7 +3,7 @@ package com.example.tag_app
 import android.content.Context
 import java.io.File
 
-internal suspend fun uploadPhotoWithOfflineSupport(
+internal suspend fun uploadPhotoWithOfflineSupportRequest(
     context: Context,
     token: String,
     imageFile: File,
@@ -29,7 +29,7 @@ internal suspend fun uploadPhotoWithOfflineSupport(
         // Offline or failed upload: keep the photo locally for a later upload
         val offlineSaveResult = offlinePhotoManager.savePhotoOffline(
             filePath = imageFile.absolutePath,
-            filename = imageFile.name,
+            fileName = imageFile.name,
             taskId = taskId
         )
         if (offlineSaveResult.isSuccess) {
@@ -39,7 +39,7 @@ internal suspend fun uploadPhotoWithOfflineSupport(
             Result.success(
                 UploadPhotoResponse(
                     success = true,
-                    photoId = offlinePhoto.id,
+                    photo_id = offlinePhoto.id,
                     message = "Фото сохранено для загрузки при следующем подключении к интернету"
                 )
             )

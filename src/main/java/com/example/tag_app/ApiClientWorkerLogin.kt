@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun ApiClient.workerLogin(context: Context, token: String): Result<WorkerLoginResponse> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.workerLoginRequest(context: Context, token: String): Result<WorkerLoginResponse> = withContext(Dispatchers.IO) {
     try {
         val isOnline = NetworkUtils.isNetworkAvailable(context)
         val sessionManager = SessionManager(context)

@@ -11,9 +11,10 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        PhotoEntity::class,
-        TaskEntity::class,
-        TboTripEntity::class
+        OfflinePhotoEntity::class,
+        OfflineTaskEntity::class,
+        OfflineTboTripEntity::class,
+        OfflineTboAdditionalPhotoEntity::class
     ],
     version = 9,
     exportSchema = false

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Sends the completion to the server right away. With no network it fails at once, without
  * building a request, so the caller can queue it.
  */
-suspend fun completeTaskOffline(
+suspend fun completeTaskOfflineRequest(
     token: String,
     taskId: Int,
     completedAtFormatted: String,

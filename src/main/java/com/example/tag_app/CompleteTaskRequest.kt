@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Reports success whenever the completion is either accepted by the server or stored locally.
  * Callers cannot tell a queued completion from a sent one.
  */
-suspend fun completeTask(
+suspend fun completeTaskRequest(
     context: Context,
     token: String,
     taskId: Int,

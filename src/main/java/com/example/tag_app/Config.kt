@@ -13,7 +13,8 @@ object Config {
 
     // ========== НАСТРОЙКИ ДЛЯ КАЖДОГО ОКРУЖЕНИЯ ==========
 
-    val BASE_URL: String = when (currentEnvironment) {
+    // Системное свойство tag_app.base_url, если задано, указывает на другой сервер (стенд на этой машине)
+    val BASE_URL: String = System.getProperty("tag_app.base_url") ?: when (currentEnvironment) {
         Environment.LOCAL -> "http://10.0.2.2:8000"  // Для эмулятора
         Environment.PRODUCTION -> "https://backend.example"
     }

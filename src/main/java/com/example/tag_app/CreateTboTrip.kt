@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * the trip is queued locally. A queued result reports success=true and uses the local id for both
  * tboTripId and photoId.
  */
-suspend fun createTboTrip(
+suspend fun createTboTripRequest(
     context: Context,
     token: String,
     tripDate: Long,
@@ -27,7 +27,7 @@ suspend fun createTboTrip(
             val offlineManager = OfflineTboTripManager(context)
 
             if (isOnline) {
-                val onlineResult = createTboTripOnline(token, tripDate, tripType, photoFile, context, createdAt, comment, signature)
+                val onlineResult = ApiClient.createTboTripOnline(token, tripDate, tripType, photoFile, context, createdAt, comment, signature)
                 if (onlineResult.isSuccess) {
                     return@withContext onlineResult
                 }
@@ -44,11 +44,11 @@ suspend fun createTboTrip(
             val saveResult = offlineManager.saveTboTripOffline(
                 tripDate = tripDate,
                 tripType = tripType,
-                photoPath = photoFile.absolutePath,
+                photoFilePath = photoFile.absolutePath,
                 photoFileName = photoFile.name,
-                createdAt = effectiveCreatedAt,
+                deviceCreatedAt = effectiveCreatedAt,
                 comment = comment,
-                signature = signature
+                mainSignature = signature
             )
 
             if (saveResult.isSuccess) {
@@ -56,10 +56,11 @@ suspend fun createTboTrip(
                 Result.success(
                     CreateTboTripResponse(
                         success = true,
-                        tboTripId = tboTrip.id,
+                        tripId = tboTrip.id,
                         photoId = tboTrip.id,
                         tripNumber = "Офлайн рейс #${tboTrip.id}",
-                        message = "Рейс сохранен для загрузки при следующем подключении к интернету."
+                        message = "Рейс сохранен для загрузки при следующем подключении к интернету.",
+                        isOffline = true
                     )
                 )
             } else {

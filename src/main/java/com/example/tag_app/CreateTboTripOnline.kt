@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Sends one multipart POST and has no offline handling; CreateTboTrip adds the queue fallback.
  */
-internal suspend fun createTboTripOnline(
+internal suspend fun createTboTripOnlineRequest(
     token: String,
     tripDate: Long,
     tripType: String,
@@ -95,7 +95,7 @@ internal suspend fun createTboTripOnline(
                     Result.success(
                         CreateTboTripResponse(
                             success = success,
-                            tboTripId = tboTripId,
+                            tripId = tboTripId,
                             photoId = photoId,
                             tripNumber = tripNumber,
                             message = message

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Top-level функция для получения задач
-suspend fun getMyTasks(
+suspend fun getMyTasksRequest(
     context: Context,
     token: String
 ): Result<GetMyTasksResponse> = withContext(Dispatchers.IO) {

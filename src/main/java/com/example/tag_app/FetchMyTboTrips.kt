@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // Получение истории рейсов ТБО
-suspend fun getMyTboTrips(
+suspend fun getMyTboTripsRequest(
     context: Context,
     includePhotos: Boolean,
     token: String

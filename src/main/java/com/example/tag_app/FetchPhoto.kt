@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-suspend fun getPhoto(
+suspend fun getPhotoRequest(
     context: Context,
     photoId: Int,
     token: String

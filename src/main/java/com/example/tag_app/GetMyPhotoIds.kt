@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Works online only, and there is no cached fallback.
  */
-suspend fun getMyPhotoIds(context: Context, token: String): Result<List<Int>> {
+suspend fun getMyPhotoIdsRequest(context: Context, token: String): Result<List<Int>> {
     return withContext(Dispatchers.IO) {
         try {
             val isOnline = NetworkUtils.isNetworkAvailable(context)

@@ -1,5 +1,10 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -259,5 +264,30 @@ fun MainMenuPreview() {
     TagAppTheme {
         // With default arguments, the logout button here does nothing.
         MainMenu()
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val sessionManager = SessionManager(this)
+        setContent {
+            TagAppTheme {
+                // Заставка, затем вход без сохранённой сессии, иначе главное меню
+                var showSplash by remember { mutableStateOf(true) }
+                var loggedIn by remember { mutableStateOf(sessionManager.isLoggedIn()) }
+                when {
+                    showSplash -> SplashScreen(onNavigate = { showSplash = false })
+                    !loggedIn -> LoginScreen(onLoginSuccess = { token, workerId, workerName ->
+                        sessionManager.saveSession(token, workerName, workerId)
+                        loggedIn = true
+                    })
+                    else -> MainMenu(onLogout = {
+                        sessionManager.clearSession()
+                        loggedIn = false
+                    })
+                }
+            }
+        }
     }
 }

@@ -19,7 +19,8 @@ data class OfflinePhotoEntity(
     val serverPhotoId: Int? = null,          // ID фото на сервере после загрузки
     val failureReason: String? = null,       // Причина ошибки загрузки
     val createdAt: Long = System.currentTimeMillis(),  // Время создания
-    val updatedAt: Long = System.currentTimeMillis()   // Время последнего обновления
+    val updatedAt: Long = System.currentTimeMillis(),  // Время последнего обновления
+    val syncedAt: Long? = null               // Время успешной загрузки на сервер
 ) {
     /**
      * Only the exact string "SYNCED" counts as synced; any other value, including a different

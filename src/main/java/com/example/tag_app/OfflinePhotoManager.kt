@@ -25,7 +25,7 @@ class OfflinePhotoManager(private val context: Context) {
         filePath: String,
         fileName: String,
         taskId: Int? = null
-    ): Result<OfflinePhotoEntity> = try {
+    ): Result<OfflinePhotoEntity> { return try {
         // A missing file fails early, before any row is written or any sync job is enqueued.
         val photoFile = File(filePath)
         if (!photoFile.exists()) {
@@ -53,7 +53,7 @@ class OfflinePhotoManager(private val context: Context) {
         // Any exception from the insert or from scheduling is returned as a failure rather than
         // thrown.
         Result.failure(e)
-    }
+    } }
     
     /**
      * Получение всех фотографий.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import org.json.JSONArray
 import java.util.concurrent.TimeUnit
 
-class OfflineTaskManager(private val context: Context) {
+class OfflineTaskManager(internal val context: Context) {
     private val database = AppDatabase.getDatabase(context)
     val taskDao = database.taskDao()
 
@@ -36,8 +36,8 @@ class OfflineTaskManager(private val context: Context) {
                 taskId = taskId,
                 syncStatus = "PENDING",
                 comment = comment,
-                photoIds = photoIdsJson,
-                localPhotoPaths = localPhotoPathsJson,
+                photoIdsJson = photoIdsJson,
+                localPhotoPathsJson = localPhotoPathsJson,
                 requiresPhoto = requiresPhoto
             )
 
@@ -63,6 +63,14 @@ class OfflineTaskManager(private val context: Context) {
 
     suspend fun deleteTask(id: Int) {
         taskDao.deleteTask(id)
+    }
+
+    // Сохраняет готовую запись о выполнении задачи
+    suspend fun saveOfflineTask(task: OfflineTaskEntity): Long = taskDao.insertTask(task)
+
+    // Удаляет запись серверной задачи taskId после того, как сервер её принял
+    suspend fun deleteOfflineTask(taskId: Int) {
+        taskDao.getTaskByTaskId(taskId)?.let { taskDao.deleteTask(it.id) }
     }
 
     suspend fun getPendingTasks(): List<OfflineTaskEntity> {
@@ -169,5 +177,12 @@ class OfflineTaskManager(private val context: Context) {
         } catch (e: Exception) {
             // Cleanup failures are ignored
         }
+    }
+}
+
+// Запускает отправку ожидающих выполнений, когда есть сеть
+suspend fun syncOfflineTasks(manager: OfflineTaskManager) {
+    if (NetworkUtils.isNetworkAvailable(manager.context) && manager.getPendingTasksCount() > 0) {
+        manager.scheduleImmediateSync()
     }
 }

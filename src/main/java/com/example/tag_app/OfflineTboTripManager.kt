@@ -326,7 +326,7 @@ class OfflineTboTripManager(private val context: Context) {
                         tripType = trip.tripType,
                         photoFile = photoFile,
                         context = context,
-                        deviceTimestamp = trip.deviceCreatedAt,
+                        createdAt = trip.deviceCreatedAt,
                         comment = trip.comment,
                         signature = trip.mainSignature,
                         false

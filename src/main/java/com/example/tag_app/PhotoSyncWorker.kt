@@ -52,9 +52,9 @@ class PhotoSyncWorker(
                 // Отправляем на сервер
                 val uploadResult = ApiClient.uploadPhoto(
                     token = token,
-                    photoFile = file,
+                    imageFile = file,
                     context = applicationContext,
-                    timestamp = photo.createdAt,
+                    createdAt = photo.createdAt,
                     taskId = photo.taskId
                 )
 

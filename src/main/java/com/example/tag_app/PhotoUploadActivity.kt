@@ -1,6 +1,9 @@
 package com.example.tag_app
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
@@ -8,6 +11,29 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import com.example.tag_app.ui.theme.TagAppTheme
@@ -188,6 +214,69 @@ class PhotoUploadActivity : ComponentActivity() {
         // lifecycleScope cancels the request if the activity is destroyed.
         lifecycleScope.launch {
             uploadPhotoRequest(token, this@PhotoUploadActivity, taskId)
+        }
+    }
+
+    // Онлайн загружает фото к задаче, офлайн сохраняет его для PhotoSyncWorker
+    private suspend fun uploadPhotoRequest(token: String, context: Context, taskId: Int) {
+        val photoFile = currentPhotoFile ?: return
+        ApiClient.uploadPhotoWithOfflineSupport(token, photoFile, context, taskId)
+            .onSuccess { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { Toast.makeText(context, "Ошибка загрузки фото: ${it.message}", Toast.LENGTH_LONG).show() }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PhotoUploadScreen(
+    onBack: () -> Unit,
+    onUpload: (Int) -> Unit,
+    photoUri: Uri?,
+    taskId: Int?,
+    onTakePhoto: () -> Unit,
+    onPickImage: () -> Unit,
+    onRequestCameraPermission: () -> Unit
+) {
+    val context = LocalContext.current
+    val bitmap = remember(photoUri) {
+        photoUri?.let { uri -> runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull() }
+    }
+    Column(modifier = Modifier.fillMaxSize()) {
+        TopAppBar(
+            title = { Text("Загрузка фото") },
+            navigationIcon = {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+                }
+            }
+        )
+        Column(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            if (bitmap != null) {
+                Image(
+                    bitmap = bitmap.asImageBitmap(),
+                    contentDescription = "Выбранное фото",
+                    modifier = Modifier.fillMaxWidth().height(300.dp),
+                    contentScale = ContentScale.Fit
+                )
+            } else {
+                Text(if (photoUri != null) "Фото выбрано" else "Фото не выбрано")
+            }
+            Button(
+                onClick = {
+                    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    if (granted) onTakePhoto() else onRequestCameraPermission()
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Сделать фото") }
+            Button(onClick = onPickImage, modifier = Modifier.fillMaxWidth()) { Text("Выбрать из галереи") }
+            Button(
+                onClick = { taskId?.let(onUpload) },
+                enabled = taskId != null,
+                modifier = Modifier.fillMaxWidth()
+            ) { Text("Загрузить") }
         }
     }
 }

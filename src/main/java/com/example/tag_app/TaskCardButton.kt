@@ -58,7 +58,7 @@ class TaskCardButton(
                                 val apiResult = ApiClient.completeTaskOffline(
                                     token = token,
                                     taskId = task.id,
-                                    completedAt = completedAt,
+                                    completedAtFormatted = completedAt,
                                     context = context,
                                     comment = if (commentText.value.isBlank()) null else commentText.value,
                                     photoIds = uploadedPhotoIds.value

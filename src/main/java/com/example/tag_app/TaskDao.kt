@@ -13,20 +13,20 @@ interface TaskDao {
      * This Flow re-emits whenever the tasks table changes and lists newest first. The one-shot
      * lists below return oldest first.
      */
-    @Query("SELECT * FROM tasks ORDER BY createdAt DESC")
+    @Query("SELECT * FROM offline_tasks ORDER BY createdAt DESC")
     fun getAllTasks(): Flow<List<OfflineTaskEntity>>
 
-    @Query("SELECT * FROM tasks WHERE id = :taskId")
+    @Query("SELECT * FROM offline_tasks WHERE taskId = :taskId")
     suspend fun getTaskByTaskId(taskId: Int): OfflineTaskEntity?
 
     // Методы для offline функциональности
-    @Query("SELECT * FROM tasks WHERE status = 'pending' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM offline_tasks WHERE syncStatus = 'PENDING' ORDER BY createdAt ASC")
     suspend fun getPendingTasks(): List<OfflineTaskEntity>
 
-    @Query("SELECT * FROM tasks WHERE status = 'failed' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM offline_tasks WHERE syncStatus = 'FAILED' ORDER BY createdAt ASC")
     suspend fun getFailedTasks(): List<OfflineTaskEntity>
 
-    @Query("SELECT * FROM tasks ORDER BY createdAt ASC")
+    @Query("SELECT * FROM offline_tasks ORDER BY createdAt ASC")
     suspend fun getAllOfflineTasks(): List<OfflineTaskEntity>
 
     /**
@@ -41,24 +41,24 @@ interface TaskDao {
     /**
      * Deleting an id that does not exist changes nothing.
      */
-    @Query("DELETE FROM tasks WHERE id = :id")
+    @Query("DELETE FROM offline_tasks WHERE id = :id")
     suspend fun deleteTask(id: Int)
 
     /**
      * The timestamp defaults to the time of the call.
      */
-    @Query("UPDATE tasks SET status = :status, lastSyncAttempt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tasks SET syncStatus = :status, updatedAt = :timestamp WHERE id = :id")
     suspend fun updateTaskStatus(id: Int, status: String, timestamp: Long = System.currentTimeMillis())
 
-    @Query("UPDATE tasks SET status = :status, lastSyncAttempt = :timestamp, syncReason = :reason WHERE id = :id")
+    @Query("UPDATE offline_tasks SET syncStatus = :status, updatedAt = :timestamp, failureReason = :reason WHERE id = :id")
     suspend fun updateTaskStatusWithReason(id: Int, status: String, reason: String, timestamp: Long = System.currentTimeMillis())
 
     /**
-     * Leaves status unchanged and writes only lastSyncAttempt.
+     * Marks the record of this server task (taskId, not the row id) as SYNCED and stamps updatedAt.
      */
-    @Query("UPDATE tasks SET lastSyncAttempt = :timestamp WHERE id = :taskId")
+    @Query("UPDATE offline_tasks SET syncStatus = 'SYNCED', updatedAt = :timestamp WHERE taskId = :taskId")
     suspend fun markTaskAsSynced(taskId: Int, timestamp: Long = System.currentTimeMillis())
 
-    @Query("SELECT COUNT(*) FROM tasks WHERE status = 'pending'")
+    @Query("SELECT COUNT(*) FROM offline_tasks WHERE syncStatus = 'PENDING'")
     suspend fun getPendingTasksCount(): Int
 }

@@ -15,4 +15,8 @@ data class TaskItem(
     val photoIds: List<Int>? = null,
     val read_at: String? = null,
     val comment: String? = null
-)
+) {
+    // Заголовок карточки — текст задачи, описание — месторождение (имя, иначе ID)
+    val title: String get() = task
+    val description: String get() = "Месторождение: ${deposit_name ?: "ID: $deposit_id"}"
+}

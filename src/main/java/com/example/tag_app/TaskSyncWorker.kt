@@ -41,9 +41,9 @@ class TaskSyncWorker(
                     if (photoFile.exists()) {
                         val uploadResult = ApiClient.uploadPhoto(
                             token = token,
-                            photoFile = photoFile,
+                            imageFile = photoFile,
                             context = applicationContext,
-                            currentTime = System.currentTimeMillis(),
+                            createdAt = System.currentTimeMillis(),
                             taskId = task.taskId
                         ).getOrThrow()
                         photoIdsToUpload.add(uploadResult.photo_id)
@@ -68,7 +68,7 @@ class TaskSyncWorker(
                 val result = ApiClient.completeTaskOffline(
                     token = token,
                     taskId = task.taskId,
-                    completedAt = completedAtFormatted, // ← Используем форматированное время
+                    completedAtFormatted = completedAtFormatted, // ← Используем форматированное время
                     context = applicationContext,
                     comment = task.comment,
                     photoIds = photoIdsToUpload,

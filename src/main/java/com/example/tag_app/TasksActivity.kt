@@ -1,5 +1,9 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.example.tag_app.ui.theme.TagAppTheme
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -576,8 +580,8 @@ fun TaskCard(
                 try {
                     val newPhotoIds = mutableListOf<Int>()
                     localPhotoPaths.forEach { path ->
-                        ApiClient.uploadPhoto(token, task.id, File(path), context).onSuccess { photoId ->
-                            newPhotoIds.add(photoId)
+                        ApiClient.uploadPhoto(token, File(path), context, taskId = task.id).onSuccess { response ->
+                            newPhotoIds.add(response.photo_id)
                         }
                     }
                     // Failed uploads are dropped without notice. New ids are merged and
@@ -603,7 +607,7 @@ fun TaskCard(
                         .find { it.taskId == task.id }
                     // A task with no offline entity gets a null status and shows no badge. A
                     // failed read also clears the status.
-                    syncStatus = offlineTaskData?.status
+                    syncStatus = offlineTaskData?.syncStatus
                     failureReason = offlineTaskData?.failureReason
                 } catch (e: Exception) {
                     syncStatus = null
@@ -624,8 +628,8 @@ fun TaskCard(
                 isLoadingPhoto = true
                 try {
                     photoIdsToLoad.filter { it !in loadedPhotoIds }.forEach { photoId ->
-                        ApiClient.getPhoto(token, photoId, context).onSuccess { bitmap ->
-                            photoBitmaps = photoBitmaps + bitmap
+                        ApiClient.getPhoto(token, photoId, context).onSuccess { bytes ->
+                            photoBitmaps = photoBitmaps + BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         }
                         loadedPhotoIds = loadedPhotoIds + photoId
                     }
@@ -695,9 +699,9 @@ fun TaskCard(
                     // empty text.
                     Surface(
                         color = when (syncStatus) {
-                            "sent" -> MaterialTheme.colorScheme.primary
-                            "pending" -> MaterialTheme.colorScheme.secondary
-                            "failed" -> MaterialTheme.colorScheme.error
+                            "SYNCED" -> MaterialTheme.colorScheme.primary
+                            "PENDING" -> MaterialTheme.colorScheme.secondary
+                            "FAILED" -> MaterialTheme.colorScheme.error
                             else -> MaterialTheme.colorScheme.surfaceVariant
                         },
                         shape = MaterialTheme.shapes.small,
@@ -705,9 +709,9 @@ fun TaskCard(
                     ) {
                         Text(
                             text = when (syncStatus) {
-                                "sent" -> "✓ Отправлено"
-                                "pending" -> "⏳ Ожидает отправки"
-                                "failed" -> {
+                                "SYNCED" -> "✓ Отправлено"
+                                "PENDING" -> "⏳ Ожидает отправки"
+                                "FAILED" -> {
                                     failureReason?.let { "✗ Ошибка отправки" } ?: "✗ Ошибка отправки"
                                 }
                                 else -> ""
@@ -720,7 +724,7 @@ fun TaskCard(
             }
             
             // Показываем причину неудачной отправки, если она есть
-            if (syncStatus == "failed" && failureReason != null) {
+            if (syncStatus == "FAILED" && failureReason != null) {
                 Spacer(modifier = Modifier.height(4.dp))
                 // failureReason is a delegated property, so it cannot be smart-cast and needs !!.
                 // The condition above makes it non-null in this composition.
@@ -980,7 +984,7 @@ fun TaskCard(
                                                 comment = commentText.ifBlank { null },
                                                 photoIdsJson = photoIdsList?.let { JSONArray(it).toString() },
                                                 localPhotoPathsJson = localPathsList?.let { JSONArray(it).toString() },
-                                                status = "pending"
+                                                syncStatus = "PENDING"
                                             )
                                             offlineTaskManager.saveOfflineTask(offlineTask)
                                             
@@ -1020,7 +1024,7 @@ fun TaskCard(
                                             comment = commentText.ifBlank { null },
                                             photoIdsJson = photoIdsList?.let { JSONArray(it).toString() }, // Сохраняем ID загруженных фото (если они есть)
                                             localPhotoPathsJson = localPathsList?.let { JSONArray(it).toString() }, // Сохраняем локальные пути к фото (если они есть)
-                                            status = "pending" // Помечаем как pending, будет удалено после успешной отправки
+                                            syncStatus = "PENDING" // Помечаем как PENDING, будет удалено после успешной отправки
                                         )
                                         offlineTaskManager.saveOfflineTask(offlineTask)
                                         
@@ -1030,13 +1034,12 @@ fun TaskCard(
                                     
                                     // Теперь пытаемся отправить онлайн
                                     // ВАЖНО: Отправляем photoIdsList, даже если оно null или пустой список
-                                    // ignoreNetworkCheck = false, так как проверка сети уже сделана выше
                                     val result = ApiClient.completeTask(
                                         token = token, 
                                         taskId = task.id, 
                                         comment = commentText.ifBlank { null }, 
                                         photoIds = photoIdsList,
-                                        ignoreNetworkCheck = false
+                                        context = context
                                     )
                                     
                                     // On success the pending record is deleted only if the network
@@ -1148,5 +1151,12 @@ fun TaskCard(
                 }
             }
         )
+    }
+}
+
+class TasksActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TagAppTheme { TasksScreen(onBackClick = { finish() }) } }
     }
 }

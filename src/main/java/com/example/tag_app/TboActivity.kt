@@ -1,5 +1,8 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -93,5 +96,12 @@ fun TboScreenPreview() {
     // instead of the app's.
     TagAppTheme {
         TboScreen()
+    }
+}
+
+class TboActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TagAppTheme { TboScreen() } }
     }
 }

@@ -1,5 +1,8 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.Manifest
 import android.content.ContentValues
 import android.content.pm.PackageManager
@@ -61,15 +64,20 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/**
- * bitmap starts as null and is filled in later from uri by the loading effects. Until then the
- * card shows no preview.
- */
-data class PhotoWithComment(
-    val uri: Uri,
-    val bitmap: Bitmap?,
-    val comment: String
-)
+fun createPersistentTboFile(context: Context, prefix: String, suffix: String): File {
+    val directory = File(context.filesDir, "offline_tbo")
+    if (!directory.exists()) {
+        directory.mkdirs()
+    }
+
+    // Any suffix without a leading dot becomes ".jpg". For example, prefix "scale" with suffix
+    // "png" gives "scale_<millis>.jpg", while suffix ".png" is kept as is.
+    val safeSuffix = if (suffix.startsWith(".")) suffix else ".jpg"
+    // The name depends only on the prefix and the current millisecond. Two calls with the same
+    // prefix in the same millisecond produce the same file.
+    val file = File(directory, "${prefix}_${System.currentTimeMillis()}$safeSuffix")
+    return file
+}
 
 @Composable
 fun TboPhotoScreen(
@@ -104,14 +112,14 @@ fun TboPhotoScreen(
     val requiredCategories = remember {
         mutableStateOf(
             listOf(
-                RequiredPhotoCategory("scales_loaded", "Весы с грузом", displayName = "Весы с грузом"),
-                RequiredPhotoCategory("vehicle_loaded", "ТС с грузом", displayName = "ТС с грузом"),
-                RequiredPhotoCategory("scales_empty", "Весы без груза", displayName = "Весы без груза"),
-                RequiredPhotoCategory("vehicle_empty", "ТС без груза", displayName = "ТС без груза"),
-                RequiredPhotoCategory("ttn", "ТТН", displayName = "ТТН"),
-                RequiredPhotoCategory("vehicle_front", "ТС спереди", displayName = "ТС спереди"),
-                RequiredPhotoCategory("ttn2", "ТТН 2", displayName = "ТТН 2"),
-                RequiredPhotoCategory("ttn3", "ТТН 3", displayName = "ТТН 3")
+                RequiredPhotoCategory("scales_loaded", displayName = "Весы с грузом"),
+                RequiredPhotoCategory("vehicle_loaded", displayName = "ТС с грузом"),
+                RequiredPhotoCategory("scales_empty", displayName = "Весы без груза"),
+                RequiredPhotoCategory("vehicle_empty", displayName = "ТС без груза"),
+                RequiredPhotoCategory("ttn", displayName = "ТТН"),
+                RequiredPhotoCategory("vehicle_front", displayName = "ТС спереди"),
+                RequiredPhotoCategory("ttn2", displayName = "ТТН 2"),
+                RequiredPhotoCategory("ttn3", displayName = "ТТН 3")
             )
         )
     }
@@ -130,21 +138,6 @@ fun TboPhotoScreen(
     var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
     var showSourceDialog by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
-
-    fun createPersistentTboFile(context: Context, prefix: String, suffix: String): File {
-        val directory = File(context.filesDir, "offline_tbo")
-        if (!directory.exists()) {
-            directory.mkdirs()
-        }
-
-        // Any suffix without a leading dot becomes ".jpg". For example, prefix "scale" with suffix
-        // "png" gives "scale_<millis>.jpg", while suffix ".png" is kept as is.
-        val safeSuffix = if (suffix.startsWith(".")) suffix else ".jpg"
-        // The name depends only on the prefix and the current millisecond. Two calls with the same
-        // prefix in the same millisecond produce the same file.
-        val file = File(directory, "${prefix}_${System.currentTimeMillis()}$safeSuffix")
-        return file
-    }
 
     fun saveCapturedPhotoToGallery(context: Context, sourceUri: Uri) {
         try {
@@ -753,5 +746,14 @@ fun TboPhotoScreenPreview() {
     TagAppTheme {
         // The preview relies on the defaults: tripDate 0 and an empty tripType.
         TboPhotoScreen()
+    }
+}
+
+class TboPhotoActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val tripDate = intent.getLongExtra("trip_date", 0L)
+        val tripType = intent.getStringExtra("trip_type") ?: ""
+        setContent { TagAppTheme { TboPhotoScreen(tripDate = tripDate, tripType = tripType) } }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun uploadTboPhotos(
+internal suspend fun uploadTboPhotos(
     requiredCategories: MutableState<List<RequiredPhotoCategory>>,
     mainFromRequired: Boolean,
     photosList: MutableState<List<PhotoWithComment>>,
@@ -20,7 +20,7 @@ private suspend fun uploadTboPhotos(
     token: String,
     response: CreateTboTripResponse,
     isTripCreated: MutableState<Boolean>,
-    generatedTripNumber: MutableState<String>,
+    generatedTripNumber: MutableState<String?>,
     scope: CoroutineScope,
     mainRequiredIndex: Int,
     localRetryTripId: Ref.ObjectRef<Int?>,
@@ -81,7 +81,9 @@ private suspend fun uploadTboPhotos(
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment, signature)
                     addPhotoResult.onSuccess {
                         additionalPhotosSuccess.element++
+                        // Фото уже на сервере: его запись в рейсе для повторной отправки больше не нужна
                         scope.launch {
+                            savedAdditionalPhotoId.element?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
                         }
                         // The local copy is deleted only after a successful server upload. On
                         // failure it is kept, and scheduleImmediateSync is asked to push it in the
@@ -147,7 +149,9 @@ private suspend fun uploadTboPhotos(
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment)
                     addPhotoResult.onSuccess {
                         additionalPhotosSuccess.element++
+                        // Фото уже на сервере: его запись в рейсе для повторной отправки больше не нужна
                         scope.launch {
+                            savedAdditionalPhotoId.element?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
                         }
                         runCatching { outputFile.delete() }
                     }

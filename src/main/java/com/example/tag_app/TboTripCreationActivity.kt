@@ -1,5 +1,8 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
@@ -216,5 +219,12 @@ fun TboTripCreationScreen(modifier: Modifier = Modifier) {
 fun TboTripCreationScreenPreview() {
     TagAppTheme {
         TboTripCreationScreen()
+    }
+}
+
+class TboTripCreationActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TagAppTheme { TboTripCreationScreen() } }
     }
 }

@@ -8,7 +8,7 @@ import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Sync status is stored as plain text; queries match 'pending', 'failed', 'syncing' and 'synced'
+ * Sync status is stored as plain text; queries match 'PENDING', 'FAILED', 'SYNCING' and 'SYNCED'
  * literally, so new values must use exactly these spellings.
  */
 @Dao
@@ -42,42 +42,42 @@ interface TboTripDao {
     @Query("SELECT * FROM offline_tbo_trips WHERE id = :id")
     suspend fun getTripById(id: Int): OfflineTboTripEntity?
 
-    @Query("SELECT * FROM offline_tbo_trips WHERE syncStatus IN ('pending', 'failed') ORDER BY createdAt ASC")
+    @Query("SELECT * FROM offline_tbo_trips WHERE syncStatus IN ('PENDING', 'FAILED') ORDER BY createdAt ASC")
     suspend fun getPendingTrips(): List<OfflineTboTripEntity>
 
     /**
-     * Most recently updated failure first; every status update here refreshes lastUpdatedAt, so
+     * Most recently updated failure first; every status update here refreshes updatedAt, so
      * this order can change between calls.
      */
-    @Query("SELECT * FROM offline_tbo_trips WHERE syncStatus = 'failed' ORDER BY lastUpdatedAt DESC")
+    @Query("SELECT * FROM offline_tbo_trips WHERE syncStatus = 'FAILED' ORDER BY updatedAt DESC")
     suspend fun getFailedTrips(): List<OfflineTboTripEntity>
 
     // Обновление статуса рейса
-    @Query("UPDATE offline_tbo_trips SET syncStatus = :status, lastUpdatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET syncStatus = :status, updatedAt = :timestamp WHERE id = :id")
     suspend fun updateTripStatus(id: Int, status: String, timestamp: Long = System.currentTimeMillis())
 
     // Обновление статуса рейса с причиной
-    @Query("UPDATE offline_tbo_trips SET syncStatus = :status, statusReason = :reason, lastUpdatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET syncStatus = :status, failureReason = :reason, updatedAt = :timestamp WHERE id = :id")
     suspend fun updateTripStatusWithReason(id: Int, status: String, reason: String, timestamp: Long = System.currentTimeMillis())
 
     // Обновление серверной информации рейса
-    @Query("UPDATE offline_tbo_trips SET serverId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = :status, statusReason = :reason, lastUpdatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = :status, failureReason = :reason, updatedAt = :timestamp WHERE id = :id")
     suspend fun updateServerTripInfoAndStatus(id: Int, serverTripId: Int, serverPhotoId: Int, serverTripNumber: String, status: String, reason: String? = null, timestamp: Long = System.currentTimeMillis())
     
     // Обновление номера рейса и серверной информации
-    @Query("UPDATE offline_tbo_trips SET serverId = :serverTripId, serverTripNumber = :serverTripNumber, syncStatus = 'synced', statusReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, lastUpdatedAt = :timestamp WHERE id = :id")
-    suspend fun markTripAsSyncedWithServerInfo(id: Int, serverTripId: Int?, serverTripNumber: String, syncedAtTime: Long = System.currentTimeMillis(), timestamp: Long = System.currentTimeMillis())
+    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
+    suspend fun markTripAsSyncedWithServerInfo(id: Int, serverTripId: Int?, serverTripNumber: String?, syncedAtTime: Long = System.currentTimeMillis(), timestamp: Long = System.currentTimeMillis())
 
     // Специальное обновление для отметки рейса как синхронизированного
-    @Query("UPDATE offline_tbo_trips SET serverId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = 'synced', statusReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, lastUpdatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
     suspend fun markTripAsSynced(id: Int, serverTripId: Int, serverPhotoId: Int, serverTripNumber: String, syncedAtTime: Long = System.currentTimeMillis(), timestamp: Long = System.currentTimeMillis())
 
-    // Сброс всех рейсов с статусом 'failed' в 'pending'
-    @Query("UPDATE offline_tbo_trips SET syncStatus = 'pending', lastUpdatedAt = :timestamp WHERE syncStatus = 'failed'")
+    // Сброс всех рейсов с статусом 'FAILED' в 'PENDING'
+    @Query("UPDATE offline_tbo_trips SET syncStatus = 'PENDING', updatedAt = :timestamp WHERE syncStatus = 'FAILED'")
     suspend fun resetFailedTripsToPending(timestamp: Long = System.currentTimeMillis())
 
-    // Сброс всех рейсов (кроме синхронизированных, отклоненных сервером и уже сброшенных в pending) в 'pending'
-    @Query("UPDATE offline_tbo_trips SET syncStatus = 'pending', statusReason = null, lastUpdatedAt = :timestamp WHERE syncStatus IN ('failed', 'syncing')")
+    // Сброс всех рейсов (кроме синхронизированных, отклоненных сервером и уже сброшенных в pending) в 'PENDING'
+    @Query("UPDATE offline_tbo_trips SET syncStatus = 'PENDING', failureReason = null, updatedAt = :timestamp WHERE syncStatus IN ('FAILED', 'SYNCING')")
     suspend fun resetAllNonSyncedToPending(timestamp: Long = System.currentTimeMillis())
 
     /**
@@ -87,10 +87,10 @@ interface TboTripDao {
     suspend fun getAllTripsSync(): List<OfflineTboTripEntity>
 
     /**
-     * Counts 'pending' rows only; 'failed' rows are left out, although getPendingTrips returns
+     * Counts 'PENDING' rows only; 'FAILED' rows are left out, although getPendingTrips returns
      * both.
      */
-    @Query("SELECT COUNT(*) FROM offline_tbo_trips WHERE syncStatus = 'pending'")
+    @Query("SELECT COUNT(*) FROM offline_tbo_trips WHERE syncStatus = 'PENDING'")
     suspend fun getPendingTripsCount(): Int
 
     // Дополнительные фото

@@ -1,5 +1,11 @@
 package com.example.tag_app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -361,7 +367,7 @@ fun TripHistoryItem(
             // connectivity.
             Spacer(modifier = Modifier.height(8.dp))
             Button(
-                onClick = { coroutineScope.launch { offlineTboTripManager.deleteTrip(trip); onTripDeleted() } },
+                onClick = { coroutineScope.launch { offlineTboTripManager.deleteTrip(trip.id); onTripDeleted() } },
                 modifier = Modifier.height(36.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
             ) {
@@ -378,5 +384,17 @@ fun TripHistoryItem(
 @Composable
 fun TripHistoryItemPreview() {
     TagAppTheme {
+    }
+}
+
+class TboTripHistoryActivity : ComponentActivity() {
+    // Одна модель на всё время жизни активности
+    private val viewModel: TripHistoryViewModel by viewModels {
+        viewModelFactory { initializer { TripHistoryViewModel(applicationContext, AppDatabase.getDatabase(applicationContext)) } }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TagAppTheme { TripHistoryScreen(viewModel = viewModel) } }
     }
 }

@@ -5,14 +5,14 @@ package com.example.tag_app
  */
 data class TboTripItem(
     val id: Int,
-    val user_id: Int,
-    val trip_number: String,
-    val trip_date: String,
-    val trip_type: String,
-    val photo_id: Int? = null,  // Опциональный, может быть null
-    val created_at: String,
-    val sync_at: String? = null,  // Опциональный, может быть null
+    val userId: Int,
+    val tripNumber: String,
+    val tripDate: String,
+    val tripType: String,
+    val photoId: Int? = null,  // Опциональный, может быть null
+    val createdAt: String,
+    val syncAt: String? = null,  // Опциональный, может быть null
     val photo: String? = null,
     val comment: String? = null,
-    val additional_photos: List<TboAdditionalPhoto>? = null
+    val additionalPhotos: List<TboAdditionalPhoto>? = null
 )

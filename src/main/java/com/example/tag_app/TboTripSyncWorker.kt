@@ -59,9 +59,9 @@ class TboTripSyncWorker(
                             token = token,
                             tripDate = trip.tripDate,
                             tripType = trip.tripType,
-                            photo = photoFile,
+                            photoFile = photoFile,
                             context = applicationContext,
-                            deviceCreatedAt = trip.deviceCreatedAt,
+                            createdAt = trip.deviceCreatedAt,
                             comment = trip.comment,
                             signature = trip.mainSignature,
                             false
@@ -252,7 +252,7 @@ class TboTripSyncWorker(
             val addPhotoResult = ApiClient.addTboTripPhoto(
                 token = token,
                 tripId = serverTripId,
-                photo = photoFile,
+                photoFile = photoFile,
                 context = applicationContext,
                 comment = additionalPhoto.comment,
                 signature = additionalPhoto.signature

@@ -3,8 +3,11 @@ package com.example.tag_app
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import java.io.File
 import java.io.FileOutputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +29,7 @@ internal class TboTripUpload(
     private val scope: CoroutineScope,
     private val offlineTboTripManager: OfflineTboTripManager,
     private val isTripCreated: MutableState<Boolean>,
-    private val generatedTripNumber: MutableState<String>
+    private val generatedTripNumber: MutableState<String?>
 ) {
     suspend fun run() {
         try {
@@ -85,9 +88,9 @@ internal class TboTripUpload(
 
             val result = ApiClient.createTboTrip(
                 token = token,
-                date = tripDate,
-                type = tripType,
-                photo = photoFile,
+                tripDate = tripDate,
+                tripType = tripType,
+                photoFile = photoFile,
                 context = context,
                 createdAt = createdAtTime,
                 comment = photoComment,
@@ -100,66 +103,18 @@ internal class TboTripUpload(
                     val isEffectivelyOnline = isOnline && !response.isOffline
                     isOffline.value = !isEffectivelyOnline
                     val tripIdForAdditional = response.tripId
-                    var localRetryTripId: Int? = null
+                    val localRetryTripId = Ref.ObjectRef<Int?>()
 
-                    // Возвращает id рейса для повторной синхронизации доп. фото;
-                    // для онлайн-рейса один раз сохраняет его в Room
-                    suspend fun ensureLocalRetryTripId(): Int? {
-                        // Caches the Room id. A failed save leaves it null, so a later call would
-                        // try saving again.
-                        if (localRetryTripId != null) return localRetryTripId
-                        // An offline trip already has its retry id in the response. A non-positive
-                        // id gives null, and the extra photo is not saved.
-                        if (!isEffectivelyOnline) {
-                            // Если рейс был создан офлайн, используем его как есть
-                            return tripIdForAdditional.takeIf { it > 0 }
-                        }
-                        val saveResult = offlineTboTripManager.saveTripForAdditionalSync(
-                            date = tripDate,
-                            type = tripType,
-                            photoUri = photoFile.absolutePath,
-                            photoName = photoFile.name,
-                            editTripId = response.tripId,
-                            editTripNumber = response.tripNumber,
-                            originalTime = createdAtTime,
-                            comment = firstPhoto.comment.takeIf { it.isNotBlank() },
-                            signature = firstSignature?.takeIf { it.isNotBlank() }
-                        )
-                        if (saveResult.isSuccess) {
-                            // The isSuccess check means getOrThrow returns here and does not
-                            // throw.
-                            localRetryTripId = saveResult.getOrThrow().id
-                        }
-                        return localRetryTripId
-                    }
-
-                    // Сохраняем дополнительное фото для повторной синхронизации
-                    // Проверяем ТОЛЬКО новое фото (firstPhoto), НЕ дублируем фото из обязательных категорий
+                    // Остальные фото (обязательные категории и дополнительные) отправляются к рейсу
+                    // или ставятся в очередь; основное фото уже ушло вместе с рейсом
                     scope.launch {
-                        val retryTripId = ensureLocalRetryTripId()
-
-                        // Without a positive retry id, the photo is not queued, but the trip is
-                        // still marked as created below.
-                        if (retryTripId != null && retryTripId > 0) {
-                            val tripIdLocal = TripIdGenerator.generateTripId(
-                                timestamp = createdAtTime,
-                                tripType = tripType
-                            )
-
-                            offlineTboTripManager.saveAdditionalPhotos(
-                                index = 0,
-                                uri = firstPhoto.uri,
-                                comment = firstPhoto.comment.takeIf { it.isNotBlank() },
-                                signature = firstSignature?.takeIf { it.isNotBlank() },
-                                tripIdLocal = tripIdLocal
-                            )
-                        }
-
-                        // Отмечаем рейс как созданный для загрузки фото
-                        generatedTripNumber.value = response.tripNumber
-                        // This runs in the launched coroutine, so it can happen after the finally
-                        // block has already cleared isUploading.
-                        isTripCreated.value = true
+                        uploadTboPhotos(
+                            requiredCategories, fromRequiredCategory, photosList, context,
+                            isEffectivelyOnline, tripIdForAdditional, offlineTboTripManager, token,
+                            response, isTripCreated, generatedTripNumber, scope, requiredCategoryIndex,
+                            localRetryTripId, tripDate, tripType, photoFile, createdAtTime, firstPhoto,
+                            firstSignature.orEmpty()
+                        )
                     }
                 },
                 onFailure = { exception ->
@@ -184,4 +139,64 @@ internal class TboTripUpload(
         }
     }
 
+}
+
+// Возвращает id рейса для повторной синхронизации доп. фото;
+// для онлайн-рейса один раз сохраняет его в Room
+internal suspend fun ensureLocalRetryTripId(
+    localRetryTripId: Ref.ObjectRef<Int?>,
+    isEffectivelyOnline: Boolean,
+    tripIdForAdditional: Int,
+    offlineTboTripManager: OfflineTboTripManager,
+    tripDate: Long,
+    tripType: String,
+    photoFile: File,
+    response: CreateTboTripResponse,
+    createdAtTime: Long,
+    firstPhoto: PhotoWithComment,
+    firstSignature: String?
+): Int? {
+    // Caches the Room id. A failed save leaves it null, so a later call would try saving again.
+    if (localRetryTripId.element != null) return localRetryTripId.element
+    // An offline trip already has its retry id in the response. A non-positive id gives null, and
+    // the extra photo is not saved.
+    if (!isEffectivelyOnline) {
+        // Если рейс был создан офлайн, используем его как есть
+        return tripIdForAdditional.takeIf { it > 0 }
+    }
+    val saveResult = offlineTboTripManager.saveTripForAdditionalSync(
+        tripDate = tripDate,
+        tripType = tripType,
+        photoFilePath = photoFile.absolutePath,
+        photoFileName = photoFile.name,
+        serverTripId = response.tripId,
+        serverTripNumber = response.tripNumber,
+        deviceCreatedAt = createdAtTime,
+        comment = firstPhoto.comment.takeIf { it.isNotBlank() },
+        mainSignature = firstSignature?.takeIf { it.isNotBlank() }
+    )
+    if (saveResult.isSuccess) {
+        // The isSuccess check means getOrThrow returns here and does not throw.
+        localRetryTripId.element = saveResult.getOrThrow().id
+    }
+    return localRetryTripId.element
+}
+
+// Кнопка «Завершить»: создаёт рейс через TboTripUpload, его запуски идут в этой области
+internal suspend fun SessionManager.createTrip(
+    context: Context,
+    requiredCategories: MutableState<List<RequiredPhotoCategory>>,
+    photosList: MutableState<List<PhotoWithComment>>,
+    tripDate: Long,
+    tripType: String,
+    isOffline: MutableState<Boolean>,
+    offlineTboTripManager: OfflineTboTripManager,
+    isTripCreated: MutableState<Boolean>,
+    generatedTripNumber: MutableState<String?>,
+    isUploading: MutableState<Boolean>
+) = coroutineScope {
+    TboTripUpload(
+        this@createTrip, context, isOffline, requiredCategories, photosList, tripDate, tripType,
+        isUploading, this, offlineTboTripManager, isTripCreated, generatedTripNumber
+    ).run()
 }

@@ -89,7 +89,7 @@ class TripHistoryViewModel(
                 }
 
                 // Загружаем рейсы с сервера
-                val result = ApiClient.getMyTboTrips(token, context, forceRefresh = false)
+                val result = ApiClient.getMyTboTrips(token, context, includePhotos = false)
                 
                 if (result.isSuccess) {
                     val response = result.getOrNull()
@@ -103,7 +103,7 @@ class TripHistoryViewModel(
                             // parse(String) may stop before the end of the text, so trailing parts
                             // of the timestamp are ignored and the device time zone is used. An
                             // unparsable value falls back to the current time.
-                            sdf.parse(trip.created_at)?.time ?: System.currentTimeMillis()
+                            sdf.parse(trip.createdAt)?.time ?: System.currentTimeMillis()
                         } catch (e: Exception) {
                             System.currentTimeMillis()
                         }
@@ -112,7 +112,7 @@ class TripHistoryViewModel(
                             val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                             // An unparsable trip date falls back to the trip's createdAt, not to
                             // the current time.
-                            sdf.parse(trip.trip_date)?.time ?: createdAt
+                            sdf.parse(trip.tripDate)?.time ?: createdAt
                         } catch (e: Exception) {
                             createdAt
                         }
@@ -120,10 +120,10 @@ class TripHistoryViewModel(
                         TripHistoryItem(
                             trip.id, // Используем серверный ID
                             createdAt,
-                            trip.trip_type,
+                            trip.tripType,
                             tripDate,
                             serverTripId = trip.id,
-                            serverTripNumber = trip.trip_number,
+                            serverTripNumber = trip.tripNumber,
                             syncStatus = "SYNCED", // Рейсы с сервера всегда синхронизированы
                             isFromServer = true,
                             createdAt = createdAt,
@@ -248,6 +248,20 @@ class TripHistoryViewModel(
             refreshSyncProgress()
             loadTrips()
         }
+    }
+
+    /**
+     * Отправить ожидающие рейсы сейчас и перезагрузить список
+     */
+    fun syncTrip(trip: TripHistoryItem) {
+        requestImmediateSync()
+    }
+
+    /**
+     * Убрать из списка рейс, который карточка уже удалила из базы
+     */
+    fun deleteTrip(trip: TripHistoryItem) {
+        trips = trips.filterNot { it.id == trip.id && !it.isFromServer }
     }
 
     fun refreshSyncProgress() {
