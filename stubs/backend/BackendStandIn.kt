@@ -175,6 +175,7 @@ class BackendStandIn(private val dataFile: File = File("stubs/backend-data.json"
         @JvmStatic fun main(args: Array<String>) {
             val backend = BackendStandIn().start(args.firstOrNull()?.toInt() ?: 8000)
             println("Backend stand-in on ${backend.url}")
+            Thread.currentThread().join()
         }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.test.core.app.ActivityScenario
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,12 +11,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    @get:Rule(order = 1) val app = AppRule()
+    @get:Rule(order = 0) val compose = createEmptyComposeRule()
 
     @Test fun startShowsSplashThenLogin() {
-        compose.mainClock.autoAdvance = false
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription("Иконка добычи нефти").assertIsDisplayed()
         compose.mainClock.advanceTimeBy(2500)
         compose.onNodeWithText("Сервис Экология").assertIsDisplayed()
@@ -27,7 +25,7 @@ class MainActivityTest {
 
     @Test fun startWithSessionShowsMenu() {
         app.login()
-        ActivityScenario.launch(MainActivity::class.java)
+        compose.launch(MainActivity::class.java)
         compose.mainClock.advanceTimeBy(2500)
         compose.waitForText("Добрый день, Иван Петров!")
     }

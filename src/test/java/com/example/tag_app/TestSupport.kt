@@ -1,6 +1,12 @@
 package com.example.tag_app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import java.io.File
+import android.os.Looper
+import androidx.test.core.app.ActivityScenario
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -27,6 +33,8 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        // Screens go first; then the Compose rule's final idle wait may run the clock again
+        launched.onEach { (compose, scenario) -> scenario.close(); compose.mainClock.autoAdvance = true }.clear()
         (AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
     }
 
@@ -41,5 +49,38 @@ class AppRule : ExternalResource() {
     }
 }
 
+/** Launches an activity with the Compose clock under the test's hand (screens hold endless animations and polls). */
+fun <A : Activity> ComposeTestRule.launch(activity: Class<A>, extras: Intent.() -> Unit = {}): ActivityScenario<A> {
+    mainClock.autoAdvance = false
+    return ActivityScenario.launch<A>(Intent(ApplicationProvider.getApplicationContext(), activity).apply(extras)).also { launched += this to it }
+}
+
+/** Scenarios are closed after each test (by AppRule, inside the Compose rule) so no screen outlives its test. */
+private val launched = mutableListOf<Pair<ComposeTestRule, ActivityScenario<*>>>()
+
+/** Advances frames and runs the main looper until the condition holds. */
+fun ComposeTestRule.await(timeout: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeout ms")
+        mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    await(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** A small real image file in the cache, as a gallery or camera would hand it over. */
+fun imageFile(name: String): File = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name).apply {
+    outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+fun <A : Activity> ActivityScenario<A>.activity(): A { var a: A? = null; onActivity { a = it }; return a!! }
+
+/** Answers the activity's last request for a result (picker, camera) with RESULT_OK and the data. */
+fun Activity.answerLastRequest(data: Intent?) {
+    val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
+}
