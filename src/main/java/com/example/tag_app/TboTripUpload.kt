@@ -50,7 +50,8 @@ internal class TboTripUpload(
             // non-empty, or first() throws and the catch below shows the network toast.
             val fromRequiredCategory = requiredCategoryIndex >= 0
             val firstPhoto =
-                if (fromRequiredCategory) requiredCategories.value[requiredCategoryIndex].photo!! else photosList.value.first()
+                // A category's comment is typed on the category, not on its photo
+                if (fromRequiredCategory) requiredCategories.value[requiredCategoryIndex].let { it.photo!!.copy(comment = it.comment) } else photosList.value.first()
             val firstSignature =
                 if (fromRequiredCategory) requiredCategories.value[requiredCategoryIndex].signature else null
 

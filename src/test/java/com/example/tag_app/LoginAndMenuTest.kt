@@ -1,10 +1,6 @@
 package com.example.tag_app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,17 +15,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LoginAndMenuTest {
     @get:Rule(order = 1) val app = AppRule()
-    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val compose = appComposeRule()
 
     private fun openLogin() {
         compose.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(2500)
+        compose.advance(2500)
         compose.waitForText("Войти")
     }
 
     private fun submit(token: String) {
         if (token.isNotEmpty()) compose.onNodeWithText("Пароль").performTextInput(token)
-        compose.onNodeWithText("Войти").performClick()
+        compose.onNodeWithText("Войти").tap()
     }
 
     @Test fun loginWithDataFileTokenSavesSessionAndGreets() {
@@ -63,20 +59,20 @@ class LoginAndMenuTest {
     @Test fun menuCountsUndoneTasksFollowsNetworkOpensScreensAndLogsOut() {
         app.login()
         compose.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(2500)
+        compose.advance(2500)
         compose.waitForText("Мои задачи (3)")
         compose.onNodeWithText("Онлайн").assertExists()
         app.online(false)
-        compose.mainClock.advanceTimeBy(3500)
+        compose.advance(3500)
         compose.waitForText("Оффлайн")
 
         val shadowApp = shadowOf(app.context as android.app.Application)
         for ((label, activity) in listOf("Мои задачи (3)" to TasksActivity::class, "Текущий ТБО рейс" to TboActivity::class,
                 "История рейсов ТБО" to TboTripHistoryActivity::class)) {
-            compose.onNodeWithText(label).performClick()
+            compose.onNodeWithText(label).tap()
             assertEquals(activity.java.name, shadowApp.nextStartedActivity.component?.className)
         }
-        compose.onNodeWithText("Выход").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Выход").tap()
         compose.waitForText("Сервис Экология")
         assertNull(SessionManager(app.context).getToken())
     }

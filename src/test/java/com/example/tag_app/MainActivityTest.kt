@@ -1,7 +1,6 @@
 package com.example.tag_app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
@@ -12,13 +11,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule(order = 1) val app = AppRule()
-    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val compose = appComposeRule()
 
     @Test fun startShowsSplashThenLogin() {
         compose.launch(MainActivity::class.java)
-        compose.onNodeWithContentDescription("Иконка добычи нефти").assertIsDisplayed()
-        compose.mainClock.advanceTimeBy(2500)
-        compose.onNodeWithText("Сервис Экология").assertIsDisplayed()
+        compose.await { compose.onAllNodesWithContentDescription("Иконка добычи нефти").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Войти").assertDoesNotExist()
+        compose.advance(2500)
+        compose.waitForText("Сервис Экология")
         compose.onNodeWithText("Пароль").assertIsDisplayed()
         compose.onNodeWithText("Войти").assertIsDisplayed()
     }
@@ -26,7 +26,7 @@ class MainActivityTest {
     @Test fun startWithSessionShowsMenu() {
         app.login()
         compose.launch(MainActivity::class.java)
-        compose.mainClock.advanceTimeBy(2500)
+        compose.advance(2500)
         compose.waitForText("Добрый день, Иван Петров!")
     }
 }

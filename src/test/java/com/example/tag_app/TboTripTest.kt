@@ -5,12 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TboTripTest {
-    @get:Rule(order = 0) val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val compose = appComposeRule()
     @get:Rule(order = 1) val app = AppRule()
 
     private val dao get() = AppDatabase.getDatabase(app.context).tboTripDao()
@@ -43,22 +41,23 @@ class TboTripTest {
 
     @Test fun formStartsTodayValidatesTypeAndOpensPhotoScreen() {
         val tbo = compose.launch(TboActivity::class.java).activity()
-        compose.onNodeWithContentDescription("Создать рейс").performClick()
+        compose.onNodeWithContentDescription("Создать рейс").tap()
         assertEquals(TboTripCreationActivity::class.java.name, shadowOf(tbo).nextStartedActivity.component?.className)
 
         val form = compose.launch(TboTripCreationActivity::class.java).activity()
         compose.waitForText(day(System.currentTimeMillis()))
-        compose.onNodeWithText("Продолжить").performClick()
+        compose.onNodeWithText("Продолжить").tap()
         assertEquals("Выберите тип рейса", ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithText("Выбрать").performClick()
+        compose.onNodeWithText("Выбрать").tap()
         compose.waitForText("ОК")
         val otherDay = if (day(System.currentTimeMillis()).startsWith("01")) "2" else "1"
-        compose.onAllNodesWithText(otherDay).onFirst().performClick()
-        compose.onNodeWithText("ОК").performClick()
+        val target = java.util.Calendar.getInstance().apply { set(java.util.Calendar.DAY_OF_MONTH, otherDay.toInt()) }.time
+        compose.onAllNodesWithText(SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(target), substring = true).onFirst().tap()
+        compose.onNodeWithText("ОК").tap()
         compose.waitForText("0$otherDay.", substring = true)
 
-        compose.onNodeWithText("Подрядчик").performClick()
-        compose.onNodeWithText("Продолжить").performClick()
+        compose.onNodeWithText("Подрядчик").tap()
+        compose.onNodeWithText("Продолжить").tap()
         val intent = shadowOf(form).nextStartedActivity
         assertEquals(TboPhotoActivity::class.java.name, intent.component?.className)
         assertEquals("CONTRACTOR", intent.getStringExtra("trip_type"))
@@ -75,8 +74,9 @@ class TboTripTest {
     }.activity().also { compose.waitForText("Завершить") }
 
     private fun pickFromGallery(activity: TboPhotoActivity, button: String, vararg files: File) {
-        compose.onAllNodesWithText(button).onFirst().performClick()
-        compose.onNodeWithText("Галерея").performClick()
+        compose.onAllNodesWithText(button).onFirst().tap()
+        compose.waitForText("Галерея")
+        compose.onNodeWithText("Галерея").tap()
         activity.answerLastRequest(Intent().apply {
             data = Uri.fromFile(files.first())
             if (files.size > 1) clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files[1])).apply {
@@ -86,7 +86,9 @@ class TboTripTest {
     }
 
     @Test fun photosFromGalleryAndCameraUpToTenAdditional() {
-        Robolectric.setupContentProvider(FileProvider::class.java, "com.example.tag_app.fileprovider")
+        Robolectric.buildContentProvider(FileProvider::class.java).create(android.content.pm.ProviderInfo().apply {
+            authority = "com.example.tag_app.fileprovider"; grantUriPermissions = true
+        })
         val activity = openPhotoScreen()
         compose.onNodeWithText("Завершить").assertIsNotEnabled()
 
@@ -94,8 +96,9 @@ class TboTripTest {
         compose.waitForText("Фото добавлено")
 
         shadowOf(app.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
-        compose.onAllNodesWithText("Добавить").onFirst().performClick()
-        compose.onNodeWithText("Камера").performClick()
+        compose.onAllNodesWithText("Добавить").onFirst().tap()
+        compose.waitForText("Камера")
+        compose.onNodeWithText("Камера").tap()
         val request = shadowOf(activity).nextStartedActivityForResult
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         val shot = File(app.context.cacheDir, output.lastPathSegment!!)
@@ -109,7 +112,8 @@ class TboTripTest {
         pickFromGallery(activity, "Добавить фото", *Array(12) { imageFile("extra$it.png") })
         compose.waitForText("Добавлено дополнительных фото: 10")
         compose.onNodeWithText("Добавить фото").assertIsNotEnabled()
-        compose.onAllNodesWithText("X").onFirst().performClick()
+        compose.onAllNodesWithText("X").onFirst().tap()
+        compose.mainClock.advanceTimeByFrame()
         compose.waitForText("Добавлено дополнительных фото: 9")
     }
 
@@ -123,7 +127,7 @@ class TboTripTest {
         compose.waitForText("Добавлено дополнительных фото: 2")
         compose.onAllNodesWithText("Комментарий")[8].performTextInput("первое доп.")
 
-        compose.onNodeWithText("Завершить").performClick()
+        compose.onNodeWithText("Завершить").tap()
         compose.waitForText("Рейс создан")
         val trip = app.backend.trips.values.single()
         compose.onNodeWithText("Рейс №${trip.number}").assertExists()
@@ -144,7 +148,7 @@ class TboTripTest {
         val activity = openPhotoScreen()
         pickFromGallery(activity, "Добавить фото", imageFile("a.png"), imageFile("b.png"), imageFile("c.png"))
         compose.waitForText("Добавлено дополнительных фото: 3")
-        compose.onNodeWithText("Завершить").performClick()
+        compose.onNodeWithText("Завершить").tap()
         compose.waitForText("Рейс создан")
         runBlocking {
             val trip = dao.getAllTripsSync().single()

@@ -5,11 +5,18 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import java.io.File
+import java.time.Duration
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.Dispatchers
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -63,10 +70,15 @@ fun ComposeTestRule.await(timeout: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (!condition()) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeout ms")
-        mainClock.advanceTimeByFrame()
-        shadowOf(Looper.getMainLooper()).idle()
+        advance(16)
         Thread.sleep(5)
     }
+}
+
+/** Moves both clocks on: Compose's frames and the main looper, where effects run their delays. */
+fun ComposeTestRule.advance(millis: Long) {
+    mainClock.advanceTimeBy(millis)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
@@ -84,3 +96,10 @@ fun Activity.answerLastRequest(data: Intent?) {
     val request = shadowOf(this).nextStartedActivityForResult
     shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
 }
+
+/** Clicks through the node's click action, wherever it lies in a scrolled screen. */
+fun SemanticsNodeInteraction.tap(): SemanticsNodeInteraction = performSemanticsAction(SemanticsActions.OnClick)
+
+/** Effects run on the main looper, as on a device, rather than on whichever thread resumes them. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(effectContext = Dispatchers.Main)
