@@ -28,13 +28,15 @@ class BackendStandIn(private val dataFile: File = File("stubs/backend-data.json"
     val trips = mutableMapOf<Int, Trip>()
     /** While true every call answers 500, as a server that is down. */
     @Volatile var failing = false
+    /** While set, every call waits for it (up to 10 s), as a slow server does. */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
     private var nextId = 1
     private lateinit var server: HttpServer
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     @Synchronized fun reset() {
         val data = JSONObject(dataFile.readText())
-        workers.clear(); tasks.clear(); photos.clear(); trips.clear(); failing = false; nextId = 1
+        workers.clear(); tasks.clear(); photos.clear(); trips.clear(); failing = false; hold = null; nextId = 1
         val ws = data.getJSONArray("workers")
         for (i in 0 until ws.length()) ws.getJSONObject(i).let { workers += Worker(it.getString("token"), it.getInt("id"), it.getString("name")) }
         val ts = data.getJSONArray("tasks")
@@ -56,6 +58,7 @@ class BackendStandIn(private val dataFile: File = File("stubs/backend-data.json"
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
+        hold?.await(10, java.util.concurrent.TimeUnit.SECONDS)
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes()
         val answer: Pair<Int, Any> = if (failing) 500 to json("success" to false, "message" to "Сервер недоступен") else try {
