@@ -33,7 +33,7 @@ suspend fun completeTaskOfflineRequest(
             // A null comment is omitted, but an empty one is sent. photo_ids is omitted when null
             // or empty.
             if (comment != null) put("comment", comment)
-            if (photoIds != null && photoIds.isNotEmpty()) put("photo_ids", photoIds)
+            if (photoIds != null && photoIds.isNotEmpty()) put("photo_ids", org.json.JSONArray(photoIds))
         }
 
         val requestBody = json.toString().toRequestBody("application/json; charset=utf-8".toMediaType())

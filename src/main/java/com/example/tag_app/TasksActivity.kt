@@ -929,6 +929,8 @@ fun TaskCard(
                         showConfirmDialog = false
                         isCompleting = true
                         
+                        // The comment is read now: the field is cleared below, before the launched work runs
+                        val completionComment = commentText.ifBlank { null }
                         // Отправка запроса на сервер или сохранение оффлайн
                         if (token != null) {
                             scope.launch {
@@ -981,7 +983,7 @@ fun TaskCard(
                                         if (offlineTaskManager != null) {
                                             val offlineTask = OfflineTaskEntity(
                                                 taskId = task.id,
-                                                comment = commentText.ifBlank { null },
+                                                comment = completionComment,
                                                 photoIdsJson = photoIdsList?.let { JSONArray(it).toString() },
                                                 localPhotoPathsJson = localPathsList?.let { JSONArray(it).toString() },
                                                 syncStatus = "PENDING"
@@ -989,7 +991,7 @@ fun TaskCard(
                                             offlineTaskManager.saveOfflineTask(offlineTask)
                                             
                                             // Мгновенно обновляем задачу локально
-                                            updateTaskLocally?.invoke(task.id, true, commentText.ifBlank { null })
+                                            updateTaskLocally?.invoke(task.id, true, completionComment)
                                             
                                             isCompleting = false
                                             // Очищаем состояние
@@ -1021,7 +1023,7 @@ fun TaskCard(
                                         // the list in memory.
                                         val offlineTask = OfflineTaskEntity(
                                             taskId = task.id,
-                                            comment = commentText.ifBlank { null },
+                                            comment = completionComment,
                                             photoIdsJson = photoIdsList?.let { JSONArray(it).toString() }, // Сохраняем ID загруженных фото (если они есть)
                                             localPhotoPathsJson = localPathsList?.let { JSONArray(it).toString() }, // Сохраняем локальные пути к фото (если они есть)
                                             syncStatus = "PENDING" // Помечаем как PENDING, будет удалено после успешной отправки
@@ -1029,7 +1031,7 @@ fun TaskCard(
                                         offlineTaskManager.saveOfflineTask(offlineTask)
                                         
                                         // Мгновенно обновляем задачу локально
-                                        updateTaskLocally?.invoke(task.id, true, commentText.ifBlank { null })
+                                        updateTaskLocally?.invoke(task.id, true, completionComment)
                                     }
                                     
                                     // Теперь пытаемся отправить онлайн
@@ -1037,7 +1039,7 @@ fun TaskCard(
                                     val result = ApiClient.completeTask(
                                         token = token, 
                                         taskId = task.id, 
-                                        comment = commentText.ifBlank { null }, 
+                                        comment = completionComment, 
                                         photoIds = photoIdsList,
                                         context = context
                                     )
@@ -1089,7 +1091,7 @@ fun TaskCard(
                                         android.util.Log.w("TasksActivity", "Не удалось отправить задачу онлайн: ${error.message}. Задача сохранена оффлайн и будет синхронизирована при появлении сети.")
                                         
                                         // Мгновенно обновляем задачу локально (она уже помечена как выполненная оффлайн)
-                                        updateTaskLocally?.invoke(task.id, true, commentText.ifBlank { null })
+                                        updateTaskLocally?.invoke(task.id, true, completionComment)
                                         
                                         // The failure branch does the same local update as the
                                         // offline branch, so the user sees the task as done
@@ -1113,7 +1115,7 @@ fun TaskCard(
                                     android.util.Log.e("TasksActivity", "Критическая ошибка при завершении задачи: ${e.message}. Задача уже сохранена оффлайн.", e)
                                     
                                     // Мгновенно обновляем задачу локально
-                                    updateTaskLocally?.invoke(task.id, true, commentText.ifBlank { null })
+                                    updateTaskLocally?.invoke(task.id, true, completionComment)
                                     
                                     isCompleting = false
                                     // Очищаем состояние

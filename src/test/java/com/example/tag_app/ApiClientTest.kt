@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class ApiClientTest {
     @get:Rule val app = AppRule()
 
-    @Test fun heartbeatAndPhotoIdsAnswerFromServerAndRefuseBadToken() = runBlocking {
+    @Test fun heartbeatAndPhotoIdsAnswerFromServerAndRefuseBadToken() = runBlocking<Unit> {
         assertTrue(ApiClient.heartbeat("demo-token", app.context).getOrThrow().success)
         assertTrue(ApiClient.heartbeat("bad", app.context).isFailure)
         val photo = File(app.context.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -27,7 +27,7 @@ class ApiClientTest {
         assertTrue(ApiClient.heartbeat("demo-token", app.context).isFailure)
     }
 
-    @Test fun clearAllLocalDataEmptiesCacheTablesAndFoldersButKeepsLogin() = runBlocking {
+    @Test fun clearAllLocalDataEmptiesCacheTablesAndFoldersButKeepsLogin() = runBlocking<Unit> {
         app.login()
         val session = SessionManager(app.context)
         ApiClient.getMyTasks("demo-token", app.context).getOrThrow()

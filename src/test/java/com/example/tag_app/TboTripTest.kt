@@ -159,7 +159,7 @@ class TboTripTest {
         assertTrue(app.backend.trips.isEmpty())
     }
 
-    @Test fun createTboTripQueuesWhenServerFailsAndSaysSo() = runBlocking {
+    @Test fun createTboTripQueuesWhenServerFailsAndSaysSo() = runBlocking<Unit> {
         app.backend.failing = true
         val result = ApiClient.createTboTrip("demo-token", 0L, "CONTRACTOR", imageFile("m.png"), app.context).getOrThrow()
         assertTrue(result.isOffline)
@@ -177,7 +177,7 @@ class TboTripTest {
         trip.id
     }
 
-    @Test fun syncWorkerSendsQueuedTripsAndFailsOneWithoutMainPhoto() = runBlocking {
+    @Test fun syncWorkerSendsQueuedTripsAndFailsOneWithoutMainPhoto() = runBlocking<Unit> {
         app.login()
         val main = imageFile("main.png"); val extra = imageFile("extra.png")
         val sent = queueTrip(main, extra)
@@ -198,7 +198,7 @@ class TboTripTest {
         assertEquals("Main photo file not found", dao.getTripById(broken)!!.failureReason)
     }
 
-    @Test fun syncNowSendsQueuedTripAndItsPhotos() = runBlocking {
+    @Test fun syncNowSendsQueuedTripAndItsPhotos() = runBlocking<Unit> {
         app.login()
         val id = queueTrip(imageFile("main.png"), imageFile("extra.png"))
         assertTrue(OfflineTboTripManager(app.context).syncNow())

@@ -51,7 +51,7 @@ class TripHistoryTest {
         compose.onNodeWithText("Тип: Подрядчик").assertExists()
     }
 
-    @Test fun syncButtonSendsPendingTripAndDeleteRemovesOne() = runBlocking {
+    @Test fun syncButtonSendsPendingTripAndDeleteRemovesOne() = runBlocking<Unit> {
         app.login()
         app.online(false)
         val keep = queueTrip(imageFile("a.png"), "первый")

@@ -1,0 +1,136 @@
+package com.example.tag_app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+    @get:Rule(order = 0) val compose = appComposeRule()
+    @get:Rule(order = 1) val app = AppRule()
+
+    private val dao get() = AppDatabase.getDatabase(app.context).taskDao()
+    private fun serverTask(id: Int) = app.backend.tasks.first { it.getInt("id") == id }
+    private fun openTasks() = compose.launch(TasksActivity::class.java).activity().also { compose.waitForText("Не выполненные", substring = true) }
+
+    @Test fun listSplitsTabsAndShowsOfflineCompletionAsDone() {
+        app.login()
+        runBlocking { OfflineTaskManager(app.context).saveTaskCompletionOffline(103, "офлайн") }
+        openTasks()
+        compose.waitForText("Не выполненные (2)")
+        compose.onNodeWithText("Выполненные (1)").tap()
+        compose.waitForText("Проверить ограждение")
+        compose.waitForText("⏳ Ожидает отправки")
+        compose.onNodeWithText("Комментарий: офлайн").assertExists()
+    }
+
+    @Test fun offlineListComesFromCacheElseEmptyForKnownWorkerElseError() {
+        app.login()
+        app.online(false)
+        openTasks()
+        compose.waitForText("Нет невыполненных задач")
+
+        app.online(true)
+        runBlocking { ApiClient.getMyTasks("demo-token", app.context).getOrThrow() }
+        app.online(false)
+        openTasks()
+        compose.waitForText("Не выполненные (3)")
+
+        SessionManager(app.context).run { clearSession(); saveSession("demo-token", "Иван Петров") }
+        openTasks()
+        compose.waitForText("Ошибка: No cached tasks and no network connection")
+    }
+
+    @Test fun viewingMarksTaskReadAndDoneTaskShowsItsPhotos() = runBlocking<Unit> {
+        app.login()
+        val photo = ApiClient.uploadPhoto("demo-token", imageFile("p.png"), app.context, taskId = 103).getOrThrow().photo_id
+        ApiClient.completeTask("demo-token", 103, app.context, "готово", listOf(photo)).getOrThrow()
+        openTasks()
+        compose.waitForText("Снять показания счётчика")
+        compose.await { !serverTask(101).isNull("read_at") }
+        compose.await { JSONObject(SessionManager(app.context).getCachedTasks()!!).getJSONArray("tasks").getJSONObject(0).has("read_at") &&
+            !JSONObject(SessionManager(app.context).getCachedTasks()!!).getJSONArray("tasks").getJSONObject(0).isNull("read_at") }
+        compose.onNodeWithText("Выполненные (1)").tap()
+        compose.await { compose.onAllNodesWithContentDescription("Фото выполнения 1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun pickPhotoAndComplete(activity: TasksActivity, comment: String, uploaded: String) {
+        compose.onAllNodesWithText("Загрузить фото")[0].tap()
+        activity.answerLastRequest(Intent().apply { data = Uri.fromFile(imageFile("shot.png")) })
+        compose.waitForText(uploaded)
+        compose.onAllNodesWithText("Завершение задачи")[0].tap()
+        compose.waitForText("Завершить задачу?")
+        compose.onNodeWithText("Комментарий").performTextInput(comment)
+        compose.onNodeWithText("Да").tap()
+    }
+
+    @Test fun completingOnlineSendsCommentAndPhotosAndMovesCard() = runBlocking<Unit> {
+        app.login()
+        val activity = openTasks()
+        compose.waitForText("Снять показания счётчика")
+        pickPhotoAndComplete(activity, "сделано", "Фото загружены на сервер")
+        compose.waitForText("Не выполненные (2)")
+        compose.await { serverTask(101).getBoolean("done") }
+        val photos = app.backend.photos.values.filter { it.taskId == 101 }
+        assertEquals(1, photos.size)
+        assertTrue(File(app.context.filesDir, "offline_photos").listFiles()!!.single().name.startsWith("task_photo_101_"))
+        assertEquals("сделано", serverTask(101).getString("comment"))
+        assertEquals(photos.single().id, serverTask(101).getJSONArray("photo_ids").getInt(0))
+        compose.await { runBlocking { dao.getTaskByTaskId(101) } == null }
+        compose.onNodeWithText("Выполненные (1)").assertExists()
+    }
+
+    @Test fun completingOfflineQueuesThenWorkerUploadsPhotosCompletesAndCleansUp() = runBlocking<Unit> {
+        app.login()
+        ApiClient.getMyTasks("demo-token", app.context).getOrThrow()
+        app.online(false)
+        val activity = openTasks()
+        compose.waitForText("Снять показания счётчика")
+        pickPhotoAndComplete(activity, "без сети", "Фото будут загружены на сервер при появлении интернета")
+        compose.waitForText("Выполненные (1)")
+        compose.onNodeWithText("Выполненные (1)").tap()
+        compose.waitForText("⏳ Ожидает отправки")
+        assertEquals("PENDING", dao.getTaskByTaskId(101)!!.syncStatus)
+        assertTrue(app.backend.photos.isEmpty())
+
+        app.online(true)
+        assertEquals(ListenableWorker.Result.success(), TestListenableWorkerBuilder<TaskSyncWorker>(app.context).build().doWork())
+        val photo = app.backend.photos.values.single()
+        assertEquals(101, photo.taskId)
+        assertTrue(serverTask(101).getBoolean("done"))
+        assertEquals("без сети", serverTask(101).getString("comment"))
+        assertEquals(JSONArray(listOf(photo.id)).toString(), serverTask(101).getJSONArray("photo_ids").toString())
+        assertTrue(dao.getAllOfflineTasks().isEmpty())
+    }
+
+    @Test fun serverRefusalMarksCompletionFailedAndCardShowsReason() = runBlocking<Unit> {
+        app.login()
+        OfflineTaskManager(app.context).saveTaskCompletionOffline(101, "x")
+        app.backend.failing = true
+        TestListenableWorkerBuilder<TaskSyncWorker>(app.context).build().doWork()
+        val stored = dao.getTaskByTaskId(101)!!
+        assertEquals("FAILED", stored.syncStatus)
+        assertTrue(stored.failureReason!!.contains("500"))
+        app.backend.failing = false
+        openTasks()
+        compose.waitForText("Выполненные (1)")
+        compose.onNodeWithText("Выполненные (1)").tap()
+        compose.waitForText("✗ Ошибка отправки")
+        compose.onNodeWithText(stored.failureReason!!).assertExists()
+    }
+}
