@@ -170,18 +170,11 @@ class TboTripTest {
         assertEquals(app.backend.trips.keys.single(), online.tripId)
     }
 
-    private fun queueTrip(main: File, extra: File?): Int = runBlocking {
-        val manager = OfflineTboTripManager(app.context)
-        val trip = manager.saveTboTripOffline(1_700_000_000_000, "CUSTOMER", main.path, main.name, comment = "рейс").getOrThrow()
-        extra?.let { manager.addAdditionalPhoto(trip.id, it.path, it.name, "доп") }
-        trip.id
-    }
-
     @Test fun syncWorkerSendsQueuedTripsAndFailsOneWithoutMainPhoto() = runBlocking<Unit> {
         app.login()
         val main = imageFile("main.png"); val extra = imageFile("extra.png")
-        val sent = queueTrip(main, extra)
-        val broken = queueTrip(File(app.context.cacheDir, "gone.png"), null)
+        val sent = app.queueTrip(main, "рейс", extra, "доп")
+        val broken = app.queueTrip(File(app.context.cacheDir, "gone.png"), "рейс")
         val worker = TestListenableWorkerBuilder<TboTripSyncWorker>(app.context).build()
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
 
@@ -200,7 +193,7 @@ class TboTripTest {
 
     @Test fun syncNowSendsQueuedTripAndItsPhotos() = runBlocking<Unit> {
         app.login()
-        val id = queueTrip(imageFile("main.png"), imageFile("extra.png"))
+        val id = app.queueTrip(imageFile("main.png"), "рейс", imageFile("extra.png"), "доп")
         assertTrue(OfflineTboTripManager(app.context).syncNow())
         val trip = dao.getTripById(id)!!
         assertEquals("SYNCED", trip.syncStatus)

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -32,9 +33,12 @@ class AppRule : ExternalResource() {
     val backend: BackendStandIn get() = BackendStandIn.shared
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    /** The app's shared database; each test starts a new one. */
+    private val databaseInstance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+
     override fun before() {
         backend.reset()
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        databaseInstance.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         online(true)
     }
@@ -42,12 +46,20 @@ class AppRule : ExternalResource() {
     override fun after() {
         // Screens go first; then the Compose rule's final idle wait may run the clock again
         launched.onEach { (compose, scenario) -> scenario.close(); compose.mainClock.autoAdvance = true }.clear()
-        (AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as AppDatabase?)?.close()
+        (databaseInstance.get(null) as AppDatabase?)?.close()
     }
 
     fun online(on: Boolean) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
+    }
+
+    /** Queues a trip as the app does offline, with an optional extra photo; gives its local id. */
+    fun queueTrip(main: File, comment: String, extra: File? = null, extraComment: String? = null): Int = runBlocking {
+        val manager = OfflineTboTripManager(context)
+        val trip = manager.saveTboTripOffline(1_700_000_000_000, "CUSTOMER", main.path, main.name, comment = comment).getOrThrow()
+        extra?.let { manager.addAdditionalPhoto(trip.id, it.path, it.name, extraComment) }
+        trip.id
     }
 
     fun login(token: String = "demo-token") {

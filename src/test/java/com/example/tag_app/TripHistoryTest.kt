@@ -24,20 +24,13 @@ class TripHistoryTest {
 
     private val dao get() = AppDatabase.getDatabase(app.context).tboTripDao()
 
-    private fun queueTrip(main: File, comment: String, extra: File? = null): Int = runBlocking {
-        val manager = OfflineTboTripManager(app.context)
-        val trip = manager.saveTboTripOffline(1_700_000_000_000, "CUSTOMER", main.path, main.name, comment = comment).getOrThrow()
-        extra?.let { manager.addAdditionalPhoto(trip.id, it.path, it.name) }
-        trip.id
-    }
-
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
     @Test fun onlineSendsPendingFirstThenShowsServerAndLocalTripsOnce() {
         app.login()
         runBlocking { ApiClient.createTboTrip("demo-token", 1_700_000_000_000, "CONTRACTOR", imageFile("s.png"), app.context, comment = "с сервера") }
-        queueTrip(imageFile("m.png"), "локальный")
-        queueTrip(File(app.context.cacheDir, "gone.png"), "без фото")
+        app.queueTrip(imageFile("m.png"), "локальный")
+        app.queueTrip(File(app.context.cacheDir, "gone.png"), "без фото")
         compose.launch(TboTripHistoryActivity::class.java)
         compose.waitForText("Комментарий: без фото")
         compose.onNodeWithText("Ошибка: Main photo file not found").assertExists()
@@ -54,9 +47,9 @@ class TripHistoryTest {
     @Test fun syncButtonSendsPendingTripAndDeleteRemovesOne() = runBlocking<Unit> {
         app.login()
         app.online(false)
-        val keep = queueTrip(imageFile("a.png"), "первый")
+        val keep = app.queueTrip(imageFile("a.png"), "первый")
         Thread.sleep(5)
-        val drop = queueTrip(imageFile("b.png"), "второй", extra = imageFile("c.png"))
+        val drop = app.queueTrip(imageFile("b.png"), "второй", extra = imageFile("c.png"))
         val screen = compose.launch(TboTripHistoryActivity::class.java)
         compose.waitForText("Комментарий: второй")
         compose.onAllNodesWithText("Удалить")[0].tap()
@@ -80,7 +73,7 @@ class TripHistoryTest {
         compose.launch(TboTripHistoryActivity::class.java)
         compose.waitForText("История рейсов пуста")
         runBlocking { ApiClient.createTboTrip("demo-token", 1_700_000_000_000, "CONTRACTOR", imageFile("s.png"), app.context, comment = "с сервера") }
-        queueTrip(imageFile("m.png"), "локальный")
+        app.queueTrip(imageFile("m.png"), "локальный")
 
         app.online(false)
         compose.launch(TboTripHistoryActivity::class.java)
@@ -100,7 +93,7 @@ class TripHistoryTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app.context, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         app.login()
         app.online(false)
-        queueTrip(imageFile("m.png"), "в пути")
+        app.queueTrip(imageFile("m.png"), "в пути")
         compose.launch(TboTripHistoryActivity::class.java)
         compose.waitForText("Комментарий: в пути")
 
