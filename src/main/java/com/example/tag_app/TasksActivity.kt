@@ -471,6 +471,7 @@ fun TaskCard(
         )
     }
     var isUploadingPhoto by remember { mutableStateOf(false) } // Флаг загрузки фото
+    var uploadedLocalPaths by remember { mutableStateOf<Set<String>>(emptySet()) } // Пути уже загруженных на сервер фото
     // Инициализируем uploadedPhotoIds из данных задачи и из оффлайн задачи
     var uploadedPhotoIds by remember { 
         // Union of task.photo_id, task.photoIds and the offline photoIdsJson. The set drops
@@ -519,10 +520,10 @@ fun TaskCard(
             val newPaths = mutableListOf<String>()
             val newBitmaps = mutableListOf<Bitmap?>()
             
-            uris.forEach { uri ->
+            uris.forEachIndexed { index, uri ->
                 try {
-                    // Сохраняем фото локально
-                    val localFile = File(context.filesDir, "offline_photos/task_photo_${task.id}_${System.currentTimeMillis()}.jpg")
+                    // Сохраняем фото локально (индекс различает фото, выбранные в одну миллисекунду)
+                    val localFile = File(context.filesDir, "offline_photos/task_photo_${task.id}_${System.currentTimeMillis()}_$index.jpg")
                     localFile.parentFile?.mkdirs()
                     
                     context.contentResolver.openInputStream(uri)?.use { input ->
@@ -579,13 +580,15 @@ fun TaskCard(
             scope.launch {
                 try {
                     val newPhotoIds = mutableListOf<Int>()
-                    localPhotoPaths.forEach { path ->
+                    localPhotoPaths.filter { it !in uploadedLocalPaths }.forEach { path ->
                         ApiClient.uploadPhoto(token, File(path), context, taskId = task.id).onSuccess { response ->
                             newPhotoIds.add(response.photo_id)
+                            uploadedLocalPaths = uploadedLocalPaths + path
                         }
                     }
-                    // Failed uploads are dropped without notice. New ids are merged and
-                    // de-duplicated, for example [4] plus [7,4] gives [4,7].
+                    // Only paths not yet on the server are sent; a failed one is tried again with
+                    // the next pick, without notice. New ids are merged and de-duplicated, for
+                    // example [4] plus [7,4] gives [4,7].
                     if (newPhotoIds.isNotEmpty()) {
                         uploadedPhotoIds = (uploadedPhotoIds + newPhotoIds).distinct()
                     }
@@ -887,7 +890,13 @@ fun TaskCard(
                     // completion.
                     Button(
                         onClick = { 
-                            showConfirmDialog = true
+                            // Задача с обязательным фото не завершается без фото (как в TaskCardContent)
+                            if (task.requires_photo && uploadedPhotoIds.isEmpty() && task.photo_id == null &&
+                                task.photoIds.isNullOrEmpty() && localPhotoPaths.isEmpty()) {
+                                Toast.makeText(context, "Необходимо выбрать фото для выполнения этой задачи", Toast.LENGTH_SHORT).show()
+                            } else {
+                                showConfirmDialog = true
+                            }
                         },
                         enabled = !isCompleting,
                         modifier = Modifier.fillMaxWidth()
@@ -998,11 +1007,8 @@ fun TaskCard(
                                             uploadedPhotoIds = emptyList()
                                             localPhotoPaths = emptyList()
                                             
-                                            // This request has no network constraint, unlike the
-                                            // ones queued from TasksScreen, so WorkManager may
-                                            // start it at once while offline.
-                                            val syncWork = OneTimeWorkRequestBuilder<TaskSyncWorker>().build()
-                                            WorkManager.getInstance(context).enqueue(syncWork)
+                                            // Like the requests queued from TasksScreen, it waits for the network.
+                                            offlineTaskManager.scheduleImmediateSync()
                                         } else {
                                             isCompleting = false
                                             Toast.makeText(context, "Не удалось сохранить задачу", Toast.LENGTH_SHORT).show()
@@ -1104,10 +1110,7 @@ fun TaskCard(
                                         Toast.makeText(context, "Задача сохранена. Будет отправлена при появлении сети.", Toast.LENGTH_SHORT).show()
                                         
                                         // Запускаем синхронизацию при появлении сети
-                                        if (offlineTaskManager != null) {
-                                            val syncWork = OneTimeWorkRequestBuilder<TaskSyncWorker>().build()
-                                            WorkManager.getInstance(context).enqueue(syncWork)
-                                        }
+                                        offlineTaskManager?.scheduleImmediateSync()
                                     }
                                 } catch (e: Exception) {
                                     // КРИТИЧЕСКАЯ ОШИБКА: Задача уже сохранена оффлайн выше (если OfflineTaskManager доступен)
@@ -1127,10 +1130,7 @@ fun TaskCard(
                                     Toast.makeText(context, "Произошла ошибка при отправке. Задача сохранена и будет синхронизирована при появлении сети.", Toast.LENGTH_SHORT).show()
                                     
                                     // Запускаем синхронизацию при появлении сети
-                                    if (offlineTaskManager != null) {
-                                        val syncWork = OneTimeWorkRequestBuilder<TaskSyncWorker>().build()
-                                        WorkManager.getInstance(context).enqueue(syncWork)
-                                    }
+                                    offlineTaskManager?.scheduleImmediateSync()
                                 }
                             }
                         } else {

@@ -65,11 +65,11 @@ interface TboTripDao {
     suspend fun updateServerTripInfoAndStatus(id: Int, serverTripId: Int, serverPhotoId: Int, serverTripNumber: String, status: String, reason: String? = null, timestamp: Long = System.currentTimeMillis())
     
     // Обновление номера рейса и серверной информации
-    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = NULL, syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
     suspend fun markTripAsSyncedWithServerInfo(id: Int, serverTripId: Int?, serverTripNumber: String?, syncedAtTime: Long = System.currentTimeMillis(), timestamp: Long = System.currentTimeMillis())
 
     // Специальное обновление для отметки рейса как синхронизированного
-    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = 'Рейс успешно синхронизирован с сервером', syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
+    @Query("UPDATE offline_tbo_trips SET serverTripId = :serverTripId, serverPhotoId = :serverPhotoId, serverTripNumber = :serverTripNumber, syncStatus = 'SYNCED', failureReason = NULL, syncedAt = :syncedAtTime, updatedAt = :timestamp WHERE id = :id")
     suspend fun markTripAsSynced(id: Int, serverTripId: Int, serverPhotoId: Int, serverTripNumber: String, syncedAtTime: Long = System.currentTimeMillis(), timestamp: Long = System.currentTimeMillis())
 
     // Сброс всех рейсов с статусом 'FAILED' в 'PENDING'

@@ -1,5 +1,6 @@
 package com.example.tag_app
 
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -7,6 +8,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -18,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -132,5 +137,51 @@ class TasksTest {
         compose.onNodeWithText("Выполненные (1)").tap()
         compose.waitForText("✗ Ошибка отправки")
         compose.onNodeWithText(stored.failureReason!!).assertExists()
+    }
+
+    @Test fun offlineCompletionWithoutPhotosReachesServerWhenNetworkReturns() = runBlocking<Unit> {
+        app.login()
+        ApiClient.getMyTasks("demo-token", app.context).getOrThrow()
+        app.online(false)
+        openTasks()
+        compose.waitForText("Снять показания счётчика")
+        compose.onAllNodesWithText("Завершение задачи")[0].tap()
+        compose.waitForText("Завершить задачу?")
+        compose.onNodeWithText("Да").tap()
+        compose.waitForText("Выполненные (1)")
+        val work = WorkManager.getInstance(app.context)  // what may run offline has run before the network returns
+        compose.await { work.getWorkInfosByTag(TaskSyncWorker::class.java.name).get().none { it.state == WorkInfo.State.RUNNING } }
+
+        app.online(true)  // the network comes back: WorkManager runs the work as the app queued it
+        for (info in work.getWorkInfosForUniqueWork("task_sync_immediate").get())
+            WorkManagerTestInitHelper.getTestDriver(app.context)!!.setAllConstraintsMet(info.id)
+        compose.await { serverTask(101).getBoolean("done") }
+    }
+
+    @Test fun taskRequiringPhotoCompletesOnlyWithPhotosEachSentOnce() {
+        app.login()
+        val activity = openTasks()
+        compose.waitForText("Сфотографировать площадку")
+        compose.onAllNodesWithText("Завершение задачи")[1].tap()
+        assertEquals("Необходимо выбрать фото для выполнения этой задачи", ShadowToast.getTextOfLatestToast())
+        compose.advance(100)
+        assertEquals(0, compose.onAllNodesWithText("Завершить задачу?").fetchSemanticsNodes().size)
+
+        compose.onAllNodesWithText("Загрузить фото")[1].tap()
+        val (a, b, c) = listOf("a.png", "b.png", "c.png").map { Uri.fromFile(imageFile(it)) }
+        activity.answerLastRequest(Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
+        compose.await { app.backend.photos.size == 2 }
+        compose.waitForText("Загрузить ещё фото")
+        compose.await { compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Загрузить ещё фото").tap()
+        activity.answerLastRequest(Intent().apply { data = c })
+        compose.await { app.backend.photos.size == 3 && compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Завершение задачи")[1].tap()
+        compose.waitForText("Завершить задачу?")
+        compose.onNodeWithText("Да").tap()
+        compose.await { serverTask(102).getBoolean("done") }
+        val photos = app.backend.photos.values.filter { it.taskId == 102 }
+        assertEquals(3, photos.map { it.bytes.toList() }.toSet().size)
+        assertEquals(JSONArray(photos.map { it.id }).toString(), serverTask(102).getJSONArray("photo_ids").toString())
     }
 }

@@ -66,6 +66,14 @@ class TripHistoryTest {
         compose.waitForText("Комментарий: первый")
         assertEquals("SYNCED", dao.getTripById(keep)!!.syncStatus)
         assertEquals(1, app.backend.trips.size)
+
+        app.online(false)  // offline the card is the local record, which carries no failure reason once synced
+        screen.close()
+        compose.launch(TboTripHistoryActivity::class.java)
+        compose.waitForText("Выгруженные")
+        compose.onNodeWithText("Выгруженные").tap()
+        compose.waitForText("Комментарий: первый")
+        assertEquals(0, count("Ошибка:"))
     }
 
     @Test fun offlineShowsLocalOnlyAndServerFailureOffersRetry() {
