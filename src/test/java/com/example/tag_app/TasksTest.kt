@@ -170,12 +170,11 @@ class TasksTest {
         compose.onAllNodesWithText("Загрузить фото")[1].tap()
         val (a, b, c) = listOf("a.png", "b.png", "c.png").map { Uri.fromFile(imageFile(it)) }
         activity.answerLastRequest(Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
-        compose.await { app.backend.photos.size == 2 }
-        compose.waitForText("Загрузить ещё фото")
-        compose.await { compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty() }
+        fun uploaded(count: Int) = app.backend.photos.size == count && compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty()
+        compose.await { uploaded(2) }
         compose.onNodeWithText("Загрузить ещё фото").tap()
         activity.answerLastRequest(Intent().apply { data = c })
-        compose.await { app.backend.photos.size == 3 && compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty() }
+        compose.await { uploaded(3) }
         compose.onAllNodesWithText("Завершение задачи")[1].tap()
         compose.waitForText("Завершить задачу?")
         compose.onNodeWithText("Да").tap()
