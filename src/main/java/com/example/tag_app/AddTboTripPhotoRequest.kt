@@ -77,7 +77,8 @@ suspend fun addTboTripPhotoRequest(
                 )
             )
         } else {
-            // Only the status code is reported. The error body is not read.
+            // Only the status code is reported. The error body is not read, only closed.
+            response.close()
             Result.failure(Exception("Ошибка добавления фото: ${response.code}"))
         }
     } catch (e: Exception) {

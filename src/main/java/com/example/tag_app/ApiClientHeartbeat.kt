@@ -35,6 +35,7 @@ internal suspend fun heartbeatRequest(context: Context, token: String): Result<H
                 Result.success(HeartbeatResponse(success = success, message = message))
             } ?: Result.failure(Exception("Empty response body"))
         } else {
+            response.close()
             Result.failure(Exception("Ошибка heartbeat: ${response.code}"))
         }
     } catch (e: Exception) {

@@ -11,9 +11,9 @@ internal suspend fun markTaskAsReadRequest(context: Context, token: String, task
         val isOnline = NetworkUtils.isNetworkAvailable(context)
         val sessionMgr = SessionManager(context)
         if (!isOnline) {
-            // Nothing is sent and the cache is not touched in this branch, yet the caller still
-            // receives success.
-            Result.success(HeartbeatResponse(true, "Task will be marked as read when online"))
+            // Nothing is sent and the cache is not touched, so the task keeps read_at null and is
+            // marked again when it is next shown online; the caller learns that nothing was sent.
+            Result.failure(Exception("Нет подключения к интернету"))
         } else {
             val request = Request.Builder()
                 .url("${ApiClient.BASE_URL}/read_task")
@@ -35,6 +35,7 @@ internal suspend fun markTaskAsReadRequest(context: Context, token: String, task
                     Result.success(HeartbeatResponse(success = success, message = message))
                 } ?: Result.failure(Exception("Empty response body"))
             } else {
+                response.close()
                 Result.failure(Exception("Ошибка отметки задачи как прочитанной"))
             }
         }

@@ -63,6 +63,7 @@ suspend fun ApiClient.workerLoginRequest(context: Context, token: String): Resul
             Result.success(result)
         } else {
             // Every non-2xx status, not only rejected tokens, ends up here.
+            response.close()
             Result.failure(Exception("Неверный токен"))
         }
     } catch (e: Exception) {

@@ -106,7 +106,8 @@ internal suspend fun createTboTripOnlineRequest(
                 }
             } else {
                 // For a non-2xx reply, only the HTTP status code goes into the error; the body is
-                // not read.
+                // not read, only closed.
+                response.close()
                 Result.failure(Exception("Ошибка создания рейса TBO: ${response.code}"))
             }
         } catch (e: Exception) {

@@ -82,6 +82,7 @@ suspend fun getMyTasksRequest(
                 Result.failure(Exception("Empty response body"))
             }
         } else {
+            response.close()
             Result.failure(Exception("Ошибка загрузки задач"))
         }
     } catch (e: Exception) {

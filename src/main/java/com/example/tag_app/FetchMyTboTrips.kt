@@ -83,6 +83,7 @@ suspend fun getMyTboTripsRequest(
 
             val response = ApiClient.client.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return@withContext Result.failure(Exception("Ошибка при получении истории рейсов: ${response.code}"))
             }
 

@@ -32,6 +32,7 @@ suspend fun getPhotoRequest(
                 Result.failure(Exception("Empty response body"))
             }
         } else {
+            response.close()
             Result.failure(Exception("Ошибка при загрузке фото: ${response.code}"))
         }
     } catch (e: Exception) {

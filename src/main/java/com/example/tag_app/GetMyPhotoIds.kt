@@ -60,6 +60,7 @@ suspend fun getMyPhotoIdsRequest(context: Context, token: String): Result<List<I
                     Result.failure(Exception("Empty response body"))
                 }
             } else {
+                response.close()
                 Result.failure(Exception("Ошибка при получении списка фото: ${response.code}"))
             }
         } catch (e: Exception) {

@@ -21,7 +21,9 @@ suspend fun loadTaskPhotos(
             if (result.isSuccess) {
                 val bytes = result.getOrThrow()
                 try {
-                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    // Bytes that are not an image decode to null: nothing is added and the id is
+                    // not marked, as for a failed fetch.
+                    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@forEach
                     photoBitmaps.value = photoBitmaps.value + bmp
                     // The id is marked loaded only after the bitmap is added, so failed fetches
                     // are retried on the next call.

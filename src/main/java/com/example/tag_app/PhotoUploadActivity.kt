@@ -124,6 +124,10 @@ class PhotoUploadActivity : ComponentActivity() {
         enableEdgeToEdge()
         // A missing extra gives null; -1 appears only if the extra exists but is not an Int.
         selectedTaskId = if (intent.hasExtra("taskId")) intent.getIntExtra("taskId", -1) else null
+        // The screen may be recreated while the camera app is open; the chosen photo comes back
+        // from the saved state.
+        currentPhotoUri = savedInstanceState?.getString("photo_uri")?.let { Uri.parse(it) }
+        currentPhotoFile = savedInstanceState?.getString("photo_path")?.let { File(it) }
         
         setContent {
             TagAppTheme {
@@ -144,6 +148,12 @@ class PhotoUploadActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photo_uri", currentPhotoUri?.toString())
+        outState.putString("photo_path", currentPhotoFile?.path)
+    }
+
     // Copies the picked content into a cache file so it can be uploaded later
     private fun createFileFromUri(uri: Uri) {
         try {
@@ -161,6 +171,8 @@ class PhotoUploadActivity : ComponentActivity() {
             
             currentPhotoFile = file
         } catch (e: Exception) {
+            // An earlier photo's file is not kept for the upload
+            currentPhotoFile = null
             Toast.makeText(this, "Ошибка обработки выбранного фото", Toast.LENGTH_SHORT).show()
         }
     }

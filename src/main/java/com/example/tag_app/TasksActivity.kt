@@ -456,8 +456,10 @@ fun TaskCard(
     var syncStatus by remember { mutableStateOf<String?>(null) } // Статус синхронизации для оффлайн задач
     var failureReason by remember { mutableStateOf<String?>(null) } // Причина неудачи отправки
     var commentText by remember { mutableStateOf("") }
-    var localPhotoPaths by remember { 
-        // Read from offlineTask only on the first composition of this card. A different
+    // The photo state below is keyed by task.id: the list reuses a card's slot for the next task
+    // when one leaves the tab, and that task starts with its own photos.
+    var localPhotoPaths by remember(task.id) { 
+        // Read from offlineTask only on the first composition for this task. A different
         // offlineTask passed in later does not reset it. Malformed JSON gives an empty list.
         mutableStateOf<List<String>>(
             offlineTask?.localPhotoPathsJson?.let {
@@ -471,9 +473,9 @@ fun TaskCard(
         )
     }
     var isUploadingPhoto by remember { mutableStateOf(false) } // Флаг загрузки фото
-    var uploadedLocalPaths by remember { mutableStateOf<Set<String>>(emptySet()) } // Пути уже загруженных на сервер фото
+    var uploadedLocalPaths by remember(task.id) { mutableStateOf<Set<String>>(emptySet()) } // Пути уже загруженных на сервер фото
     // Инициализируем uploadedPhotoIds из данных задачи и из оффлайн задачи
-    var uploadedPhotoIds by remember { 
+    var uploadedPhotoIds by remember(task.id) { 
         // Union of task.photo_id, task.photoIds and the offline photoIdsJson. The set drops
         // duplicates and keeps first-seen order. For example photo_id 4, photoIds [4,9] and
         // offline "[9,12]" give [4,9,12]. On any parse error it falls back to photo_id alone if
@@ -503,13 +505,13 @@ fun TaskCard(
     }
     
     // Фото задачи для отображения (загружаются всегда, если есть photo_id/photoIds)
-    var photoBitmaps by remember { mutableStateOf<List<Bitmap?>>(emptyList()) }
+    var photoBitmaps by remember(task.id) { mutableStateOf<List<Bitmap?>>(emptyList()) }
     // A photo id counts as loaded even when getPhoto fails, so a failed id is not fetched again by
     // this card instance.
-    var loadedPhotoIds by remember { mutableStateOf<Set<Int>>(emptySet()) } // Отслеживаем, какие фото уже загружены
+    var loadedPhotoIds by remember(task.id) { mutableStateOf<Set<Int>>(emptySet()) } // Отслеживаем, какие фото уже загружены
     // Paths are marked loaded even when decodeFile returns null, so an undecodable file is not
     // retried.
-    var loadedLocalPaths by remember { mutableStateOf<Set<String>>(emptySet()) } // Отслеживаем, какие пути уже загружены
+    var loadedLocalPaths by remember(task.id) { mutableStateOf<Set<String>>(emptySet()) } // Отслеживаем, какие пути уже загружены
     var isLoadingPhoto by remember { mutableStateOf(false) }
     
     // Лаунчер для выбора фото (одно или несколько)
@@ -887,7 +889,7 @@ fun TaskCard(
                 if (!isCompleted) {
                     Spacer(modifier = Modifier.height(12.dp))
                     // Disabled while completing so the confirm dialog cannot start a second
-                    // completion.
+                    // completion, and while photos upload so none is left out of it.
                     Button(
                         onClick = { 
                             // Задача с обязательным фото не завершается без фото (как в TaskCardContent)
@@ -898,7 +900,7 @@ fun TaskCard(
                                 showConfirmDialog = true
                             }
                         },
-                        enabled = !isCompleting,
+                        enabled = !isCompleting && !isUploadingPhoto,
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         if (isCompleting) {
@@ -943,9 +945,9 @@ fun TaskCard(
                         // Отправка запроса на сервер или сохранение оффлайн
                         if (token != null) {
                             scope.launch {
-                                // Uploaded ids always win. Local paths are sent only when no
-                                // upload has produced an id yet, so a mix of uploaded and
-                                // not-yet-uploaded photos keeps only the ids.
+                                // Uploaded ids are sent as ids, and every photo not yet on the
+                                // server goes as a local path, so a mix of uploaded and
+                                // not-yet-uploaded photos keeps both.
                                 try {
                                     // Используем все фото: из локальных и загруженных
                                     // Если фото еще загружаются, используем локальные пути как fallback
@@ -953,18 +955,13 @@ fun TaskCard(
                                     
                                     // Если фото еще загружаются или не загружены, используем локальные пути
                                     val localPathsToSend = if (localPhotoPaths.isNotEmpty()) {
-                                        // Если uploadedPhotoIds пустой, но есть локальные фото, значит они еще загружаются
-                                        // Используем локальные пути в этом случае
-                                        val finalLocalPaths = if (uploadedPhotoIds.isEmpty() && localPhotoPaths.isNotEmpty()) {
-                                            localPhotoPaths
-                                        } else {
-                                            emptyList<String>()
-                                        }
+                                        // Локальные пути фото, которые ещё не загружены на сервер
+                                        val finalLocalPaths = localPhotoPaths.filter { it !in uploadedLocalPaths }
                                         
-                                        // Example of the choice above: uploadedPhotoIds [4] with
-                                        // two local paths sends ids [4] and no paths.
-                                        // uploadedPhotoIds empty with local paths [a, b] sends no
-                                        // ids and paths [a, b]. Empty lists are turned into null
+                                        // Example of the choice above: uploadedPhotoIds [4] from
+                                        // path a, with local paths [a, b], sends ids [4] and paths
+                                        // [b]. uploadedPhotoIds empty with local paths [a, b] sends
+                                        // no ids and paths [a, b]. Empty lists are turned into null
                                         // on the next two lines, so the record and the request
                                         // carry null rather than [].
                                         Pair(
@@ -1051,9 +1048,10 @@ fun TaskCard(
                                     )
                                     
                                     // On success the pending record is deleted only if the network
-                                    // is still reported as available at that moment. Otherwise it
-                                    // stays and a worker is queued. The request below is queued as
-                                    // well, so a lost connection here queues two worker runs.
+                                    // is still reported as available at that moment and it holds no
+                                    // photo still to upload. Otherwise it stays for a worker run.
+                                    // The request below is queued as well, so a lost connection here
+                                    // queues two worker runs.
                                     result.onSuccess { message ->
                                         Toast.makeText(context, "Задача выполнена. Сохранена в выполненные.", Toast.LENGTH_SHORT).show()
                                         isCompleting = false
@@ -1072,8 +1070,9 @@ fun TaskCard(
                                                 val hasNetwork = NetworkUtils.isNetworkAvailable(context)
                                                 
                                                 if (hasNetwork) {
-                                                    // Сеть есть - можно удалять оффлайн задачу
-                                                    offlineTaskManager.deleteOfflineTask(task.id)
+                                                    // Сеть есть - можно удалять оффлайн задачу, если в ней нет
+                                                    // неотправленных фото: их загрузит TaskSyncWorker ниже
+                                                    if (localPathsList == null) offlineTaskManager.deleteOfflineTask(task.id)
                                                 } else {
                                                     // Сеть прервалась после отправки - НЕ удаляем оффлайн задачу
                                                     // Она будет проверена при возобновлении сети через TaskSyncWorker

@@ -185,9 +185,9 @@ fun TboPhotoScreen(
         contract = ActivityResultContracts.GetMultipleContents(),
         onResult = { uris: List<Uri> ->
             if (uris.isNotEmpty()) {
-                // At most 10 URIs from one pick are appended to whatever the list already holds.
-                // The cap applies per pick.
-                val newPhotos = uris.take(10).map { uri ->
+                // URIs are appended only up to 10 photos in the list, as the button and the camera
+                // allow.
+                val newPhotos = uris.take(10 - photosList.value.size).map { uri ->
                     PhotoWithComment(
                         uri = uri,
                         bitmap = null,
@@ -371,7 +371,7 @@ fun TboPhotoScreen(
             if (photoWithComment.bitmap == null) {
                 try {
                     val inputStream = context.contentResolver.openInputStream(photoWithComment.uri)
-                    val loadedBitmap = BitmapFactory.decodeStream(inputStream)
+                    val loadedBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
                     photoWithComment.copy(bitmap = loadedBitmap)
                 } catch (e: Exception) {
                     Toast.makeText(context, "Ошибка загрузки фото", Toast.LENGTH_SHORT).show()
@@ -389,7 +389,7 @@ fun TboPhotoScreen(
             if (category.photo != null && category.photo.bitmap == null) {
                 try {
                     val inputStream = context.contentResolver.openInputStream(category.photo.uri)
-                    val loadedBitmap = BitmapFactory.decodeStream(inputStream)
+                    val loadedBitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
                     category.copy(photo = category.photo.copy(bitmap = loadedBitmap))
                 } catch (e: Exception) {
                     Toast.makeText(context, "Ошибка загрузки фото для ${category.displayName}", Toast.LENGTH_SHORT).show()

@@ -108,7 +108,8 @@ internal suspend fun uploadTboPhotos(
                     }
                 }
             } catch (e: Exception) {
-                Toast.makeText(context, "Ошибка сети. Рейс будет синхронизирован в фоне.", Toast.LENGTH_SHORT).show()
+                // Reached when the photo could not be copied, before it is sent or queued
+                Toast.makeText(context, "Ошибка сохранения фото", Toast.LENGTH_SHORT).show()
             }
         }
         // Index 0 of photosList is skipped unless the main photo came from a required category, so
@@ -170,7 +171,8 @@ internal suspend fun uploadTboPhotos(
                     }
                 }
             } catch (e: Exception) {
-                Toast.makeText(context, "Ошибка сети. Рейс будет синхронизирован в фоне.", Toast.LENGTH_SHORT).show()
+                // Reached when the photo could not be copied, before it is sent or queued
+                Toast.makeText(context, "Ошибка сохранения фото", Toast.LENGTH_SHORT).show()
             }
         }
         // The main photo counts as one

@@ -127,11 +127,11 @@ internal class TboTripUpload(
                 }
             )
         } catch (e: Exception) {
-            // Any exception, including the missing-photo case, ends here with the same network
-            // message.
+            // Any exception, including the missing-photo case, ends here before the trip is
+            // created or queued, so nothing will sync in the background.
             Toast.makeText(
                 context,
-                "Ошибка сети. Рейс будет синхронизирован в фоне.",
+                "Ошибка создания рейса: ${e.message}",
                 Toast.LENGTH_SHORT
             ).show()
         } finally {

@@ -119,9 +119,8 @@ class TripHistoryViewModel(
                         
                         TripHistoryItem(
                             trip.id, // Используем серверный ID
-                            createdAt,
-                            trip.tripType,
                             tripDate,
+                            trip.tripType,
                             serverTripId = trip.id,
                             serverTripNumber = trip.tripNumber,
                             syncStatus = "SYNCED", // Рейсы с сервера всегда синхронизированы
@@ -136,9 +135,8 @@ class TripHistoryViewModel(
                     val localTripItems = localTrips.map { trip ->
                         TripHistoryItem(
                             trip.id,
-                            trip.createdAt,
-                            trip.tripType,
                             trip.tripDate,
+                            trip.tripType,
                             serverTripId = trip.serverTripId,
                             serverTripNumber = trip.serverTripNumber,
                             syncStatus = trip.syncStatus,

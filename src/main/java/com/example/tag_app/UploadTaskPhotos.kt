@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 suspend fun uploadTaskPhotos(
     localPhotoPaths: MutableState<List<String>>,
@@ -14,9 +15,8 @@ suspend fun uploadTaskPhotos(
     uploadedPhotoIds: MutableState<List<Int>>,
 
 ) {
+    val savedPaths = mutableListOf<String>()
     try {
-        val savedPaths = mutableListOf<String>()
-
         // Iterates a copy, so reassigning localPhotoPaths mid-loop does not change which paths are
         // tried.
         localPhotoPaths.value.toList().forEach { path ->
@@ -41,13 +41,16 @@ suspend fun uploadTaskPhotos(
                 }
             }
         }
-        // Only uploaded paths are removed; failed ones stay for a later attempt.
-        if (savedPaths.isNotEmpty()) {
-            localPhotoPaths.value = localPhotoPaths.value.filter { it !in savedPaths }
-        }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "Фото сохранено локально. Будет загружено при появлении интернета.", Toast.LENGTH_SHORT).show()
     } finally {
+        // Only uploaded paths are removed, also when the loop is interrupted; failed ones stay for
+        // a later attempt.
+        if (savedPaths.isNotEmpty()) {
+            localPhotoPaths.value = localPhotoPaths.value.filter { it !in savedPaths }
+        }
         // Cleared on every exit, including failure; this function never sets it to true.
         isUploadingPhoto.value = false
     }

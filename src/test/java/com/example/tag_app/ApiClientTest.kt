@@ -25,6 +25,7 @@ class ApiClientTest {
         assertTrue(ApiClient.getMyPhotoIds("bad", app.context).isFailure)
         app.online(false)
         assertTrue(ApiClient.heartbeat("demo-token", app.context).isFailure)
+        assertTrue(ApiClient.markTaskAsRead("demo-token", 101, app.context).isFailure)
     }
 
     @Test fun clearAllLocalDataEmptiesCacheTablesAndFoldersButKeepsLogin() = runBlocking<Unit> {

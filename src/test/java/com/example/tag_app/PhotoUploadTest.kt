@@ -14,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,12 +47,13 @@ class PhotoUploadTest {
         assertEquals(102, app.backend.photos.values.single().taskId)
     }
 
-    @Test fun cameraAsksPermissionThenStampsAndShowsThePhoto() {
+    @Test fun cameraAsksPermissionThenStampsShowsAndUploadsThePhotoAfterTheScreenIsRecreated() {
         Robolectric.buildContentProvider(FileProvider::class.java).create(android.content.pm.ProviderInfo().apply {
             authority = "com.example.tag_app.fileprovider"; grantUriPermissions = true
         })
         app.login()
-        val activity = open()
+        val scenario = compose.launch(PhotoUploadActivity::class.java) { putExtra("taskId", 102) }
+        val activity = scenario.activity().also { compose.waitForText("Загрузить") }
         compose.onNodeWithText("Сделать фото").tap()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
@@ -63,9 +65,13 @@ class PhotoUploadTest {
         val shot = File(File(app.context.cacheDir, "photos"), output.lastPathSegment!!)
         imageFile("raw.png").copyTo(shot, overwrite = true)
         val before = shot.readBytes()
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        scenario.recreate()  // as when the system recreates the screen while the camera app is open
+        scenario.activity().activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null)
         compose.await { compose.onAllNodesWithContentDescription("Выбранное фото").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(before.contentEquals(shot.readBytes()))
+        compose.onNodeWithText("Загрузить").tap()
+        compose.await { app.backend.photos.isNotEmpty() }
+        assertTrue(shot.readBytes().contentEquals(app.backend.photos.values.single().bytes))
     }
 
     @Test fun offlinePhotoIsQueuedAndSyncWorkerUploadsItOrFailsAMissingFile() = runBlocking<Unit> {

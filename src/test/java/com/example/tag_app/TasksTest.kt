@@ -3,25 +3,36 @@ package com.example.tag_app
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.testing.TestListenableWorkerBuilder
+import android.graphics.Bitmap
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +109,66 @@ class TasksTest {
         assertEquals(photos.single().id, serverTask(101).getJSONArray("photo_ids").getInt(0))
         compose.await { runBlocking { dao.getTaskByTaskId(101) } == null }
         compose.onNodeWithText("Выполненные (1)").assertExists()
+
+        // The next task takes the card's place and shows its own photo, not the completed task's
+        compose.onAllNodesWithText("Загрузить", substring = true)[0].tap()
+        activity.answerLastRequest(Intent().apply { data = Uri.fromFile(imageFile("tall.png", 40, 120)) })
+        compose.await { compose.onAllNodesWithContentDescription("Фото 1").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(120, compose.onNodeWithContentDescription("Фото 1").fetchSemanticsNode().size.height)  // the preview is as tall as its image
+    }
+
+    @Test fun photosNotYetUploadedGoWithTheOnlineCompletion() {
+        val work = LinkedBlockingQueue<Runnable>()  // WorkManager runs only when the test lets it
+        WorkManagerTestInitHelper.initializeTestWorkManager(app.context, Configuration.Builder().setExecutor { work.add(it) }
+            .setTaskExecutor { work.add(it) }.build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+        app.login()
+        val activity = openTasks()
+        compose.waitForText("Снять показания счётчика")
+        compose.onAllNodesWithText("Загрузить фото")[0].tap()
+        activity.answerLastRequest(Intent().apply { data = Uri.fromFile(imageFile("sent.png")) })
+        compose.waitForText("Фото загружены на сервер")
+        app.backend.failing = true  // the second photo's upload fails
+        val hold = CountDownLatch(1).also { app.backend.hold = it }
+        compose.onNodeWithText("Загрузить ещё фото").tap()
+        activity.answerLastRequest(Intent().apply { data = Uri.fromFile(imageFile("kept.png")) })
+        compose.waitForText("Загрузка фото на сервер...")
+        hold.countDown()
+        compose.await { compose.onAllNodesWithText("Загрузка фото на сервер...").fetchSemanticsNodes().isEmpty() }
+        app.backend.failing = false
+
+        compose.onAllNodesWithText("Завершение задачи")[0].tap()
+        compose.waitForText("Завершить задачу?")
+        compose.onNodeWithText("Да").tap()
+        compose.await { ShadowToast.getTextOfLatestToast() == "Задача выполнена. Сохранена в выполненные." }
+        repeat(10) { compose.advance(16); Thread.sleep(20) }  // the card's own steps end before the worker it queued starts
+        compose.await { generateSequence { work.poll() }.forEach { it.run() }
+            serverTask(101).getJSONArray("photo_ids").length() == 2 && runBlocking { dao.getTaskByTaskId(101) } == null }
+        val photos = app.backend.photos.values.filter { it.taskId == 101 }
+        assertEquals(2, photos.map { it.bytes.toList() }.toSet().size)
+        assertEquals(JSONArray(photos.map { it.id }).toString(), serverTask(101).getJSONArray("photo_ids").toString())
+    }
+
+    @Test fun photoHelpersSkipBytesThatAreNoImageAndKeepUploadedPathsOutWhenCancelled() = runBlocking<Unit> {
+        app.login()
+        ShadowBitmapFactory.setAllowInvalidImageData(false)  // bytes that are no image decode to null, as on a device
+        val noImage = File(app.context.cacheDir, "x.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val id = ApiClient.uploadPhoto("demo-token", noImage, app.context, taskId = 101).getOrThrow().photo_id
+        val bitmaps = mutableStateOf<List<Bitmap>>(emptyList())
+        val loaded = mutableStateOf<Set<Int>>(emptySet())
+        loadTaskPhotos(mutableStateOf(false), setOf(id), loaded, "demo-token", app.context, bitmaps)
+
+        val (a, b) = listOf(imageFile("a.png"), imageFile("b.png"))
+        val paths = mutableStateOf(listOf(a.path, b.path))
+        val ids = mutableStateOf<List<Int>>(emptyList())
+        val task = ApiClient.getMyTasks("demo-token", app.context).getOrThrow().tasks.first()
+        var returned = false
+        val upload = launch { uploadTaskPhotos(paths, "demo-token", app.context, task, mutableStateOf(true), ids); returned = true }
+        while (ids.value.isEmpty()) delay(5)
+        upload.cancelAndJoin()  // cancelled while the second photo is on its way
+        compose.advance(0)  // Compose hears of the state writes on the main looper
+        assertTrue(bitmaps.value.isEmpty() && loaded.value.isEmpty())
+        assertEquals(listOf(b.path), paths.value)
+        assertFalse(returned)
     }
 
     @Test fun completingOfflineQueuesThenWorkerUploadsPhotosCompletesAndCleansUp() = runBlocking<Unit> {

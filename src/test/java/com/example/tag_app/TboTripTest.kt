@@ -123,6 +123,8 @@ class TboTripTest {
         pickFromGallery(activity, "Добавить", imageFile("scales.png"))
         compose.waitForText("Фото добавлено")
         compose.onAllNodesWithText("Комментарий").onFirst().performTextInput("весы")
+        pickFromGallery(activity, "Добавить", imageFile("truck.png"))
+        compose.await { compose.onAllNodesWithText("Фото добавлено").fetchSemanticsNodes().size == 2 }
         pickFromGallery(activity, "Добавить фото", imageFile("a.png"), imageFile("b.png"))
         compose.waitForText("Добавлено дополнительных фото: 2")
         compose.onAllNodesWithText("Комментарий")[8].performTextInput("первое доп.")
@@ -133,7 +135,7 @@ class TboTripTest {
         compose.onNodeWithText("Рейс №${trip.number}").assertExists()
         assertEquals("весы", trip.comment)
         assertEquals("CUSTOMER", trip.type)
-        assertEquals(listOf("первое доп.", null), trip.extraPhotoIds.map { app.backend.photos.getValue(it).comment })
+        assertEquals(listOf(null, "первое доп.", null), trip.extraPhotoIds.map { app.backend.photos.getValue(it).comment })
         // The retry record of the trip keeps no photo that has reached the server
         runBlocking {
             val retry = dao.getAllTripsSync().single()

@@ -97,8 +97,8 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     await(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** A small real image file in the cache, its colour taken from the name, as a gallery or camera would hand it over. */
-fun imageFile(name: String): File = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name).apply {
-    outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(name.hashCode() or 0xFF000000.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+fun imageFile(name: String, width: Int = 40, height: Int = 30): File = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, name).apply {
+    outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(name.hashCode() or 0xFF000000.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
 fun <A : Activity> ActivityScenario<A>.activity(): A { var a: A? = null; onActivity { a = it }; return a!! }

@@ -6,6 +6,9 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -34,13 +37,15 @@ class TripHistoryTest {
         compose.launch(TboTripHistoryActivity::class.java)
         compose.waitForText("Комментарий: без фото")
         compose.onNodeWithText("Ошибка: Main photo file not found").assertExists()
+        val tripDay = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Date(1_700_000_000_000))
+        compose.onNodeWithText(SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date(1_700_000_000_000))).assertExists()
         compose.onNodeWithText("Выгруженные").tap()
         compose.waitForText("Комментарий: локальный")
         assertEquals(2, app.backend.trips.size)
         assertEquals(2, count("С сервера"))
         assertEquals(1, count("Комментарий: локальный"))
         for (trip in app.backend.trips.values) compose.onNodeWithText("Номер рейса: ${trip.number}").assertExists()
-        assertEquals(2, count("Дата рейса: "))
+        assertEquals(2, compose.onAllNodesWithText("$tripDay 00:00").fetchSemanticsNodes().size)  // each card is headed by its trip date
         compose.onNodeWithText("Тип: Подрядчик").assertExists()
     }
 
