@@ -32,6 +32,7 @@ class LoginAndMenuTest {
         openLogin()
         submit("demo-token")
         compose.waitForText("Добрый день, Иван Петров!")
+        compose.waitForText("Мои задачи (3)")  // the menu's count arrives before the test ends, not during the next one
         val session = SessionManager(app.context)
         assertEquals("demo-token", session.getToken())
         assertEquals("1", session.getWorkerId())
