@@ -33,7 +33,7 @@ internal suspend fun uploadTboPhotos(
 ) {
     // Counts server uploads when online and local queue inserts when offline. It does not include
     // the main photo.
-    val additionalPhotosSuccess = Ref.IntRef()
+    var additionalPhotosSuccess = 0
     try {
         requiredCategories.value.forEachIndexed { index, category ->
             // Skip the category that already holds the main photo
@@ -64,7 +64,7 @@ internal suspend fun uploadTboPhotos(
                     }
                 }
                 if (effectiveOnline && tripIdForAdditional > 0) {
-                    val savedAdditionalPhotoId = Ref.ObjectRef<Int?>()
+                    var savedAdditionalPhotoId: Int? = null
                     // While online with a positive server trip id, each photo is also recorded
                     // against a local retry trip before the server upload. That local record does
                     // not add to the success count.
@@ -74,16 +74,16 @@ internal suspend fun uploadTboPhotos(
                         val comment = category.comment?.takeIf { it.isNotBlank() }
                         val signature = category.signature?.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(retryTripId, outputFile.absolutePath, outputFile.name, comment, signature)
-                        result.onSuccess { savedAdditionalPhotoId.element = it.id }
+                        result.onSuccess { savedAdditionalPhotoId = it.id }
                     }
                     val comment = category.comment?.takeIf { it.isNotBlank() }
                     val signature = category.signature?.takeIf { it.isNotBlank() }
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment, signature)
                     addPhotoResult.onSuccess {
-                        additionalPhotosSuccess.element++
+                        additionalPhotosSuccess++
                         // Фото уже на сервере: его запись в рейсе для повторной отправки больше не нужна
                         scope.launch {
-                            savedAdditionalPhotoId.element?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
+                            savedAdditionalPhotoId?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
                         }
                         // The local copy is deleted only after a successful server upload. On
                         // failure it is kept, and scheduleImmediateSync is asked to push it in the
@@ -103,7 +103,7 @@ internal suspend fun uploadTboPhotos(
                         val signature = category.signature?.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(localTripId, outputFile.absolutePath, outputFile.name, comment, signature)
                         if (result.isSuccess) {
-                            additionalPhotosSuccess.element++
+                            additionalPhotosSuccess++
                         }
                     }
                 }
@@ -137,22 +137,22 @@ internal suspend fun uploadTboPhotos(
                     }
                 }
                 if (effectiveOnline && tripIdForAdditional > 0) {
-                    val savedAdditionalPhotoId = Ref.ObjectRef<Int?>()
+                    var savedAdditionalPhotoId: Int? = null
                     val retryTripId = ensureLocalRetryTripId(localRetryTripId, effectiveOnline, tripIdForAdditional, offlineTboTripManager, tripDate, tripType, photoFile, response, createdAtTime, mainPhoto, mainSignature)
                     if (retryTripId != null && retryTripId > 0) {
                         val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
                         // List photos carry only a comment. A signature is sent only for required
                         // categories.
                         val result = offlineTboTripManager.addAdditionalPhoto(retryTripId, outputFile.absolutePath, outputFile.name, comment)
-                        result.onSuccess { savedAdditionalPhotoId.element = it.id }
+                        result.onSuccess { savedAdditionalPhotoId = it.id }
                     }
                     val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment)
                     addPhotoResult.onSuccess {
-                        additionalPhotosSuccess.element++
+                        additionalPhotosSuccess++
                         // Фото уже на сервере: его запись в рейсе для повторной отправки больше не нужна
                         scope.launch {
-                            savedAdditionalPhotoId.element?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
+                            savedAdditionalPhotoId?.let { offlineTboTripManager.deleteAdditionalPhotoById(it) }
                         }
                         runCatching { outputFile.delete() }
                     }
@@ -166,7 +166,7 @@ internal suspend fun uploadTboPhotos(
                         val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(localTripId, outputFile.absolutePath, outputFile.name, comment)
                         if (result.isSuccess) {
-                            additionalPhotosSuccess.element++
+                            additionalPhotosSuccess++
                         }
                     }
                 }
@@ -176,7 +176,7 @@ internal suspend fun uploadTboPhotos(
             }
         }
         // The main photo counts as one
-        val totalUploaded = additionalPhotosSuccess.element + 1
+        val totalUploaded = additionalPhotosSuccess + 1
         // Set in both the online and offline branches, so the trip is shown as created either way.
         isTripCreated.value = true
         if (effectiveOnline) {
@@ -187,14 +187,10 @@ internal suspend fun uploadTboPhotos(
             generatedTripNumber.value = response.tripNumber
             Toast.makeText(context, "Рейс сохранен оффлайн. Будет синхронизирован при подключении к интернету.", Toast.LENGTH_LONG).show()
         }
-        scope.launch {
-        }
     } catch (e: Exception) {
         Toast.makeText(context, "Ошибка сети. Рейс будет синхронизирован в фоне.", Toast.LENGTH_SHORT).show()
         // The trip is still marked created after an unexpected failure, which leaves any remaining
         // work to background sync.
         isTripCreated.value = true
-        scope.launch {
-        }
     }
 }
