@@ -26,24 +26,18 @@ suspend fun completeTaskRequest(
                 timeZone = java.util.TimeZone.getTimeZone("Asia/Yekaterinburg")
             }.format(java.util.Date())
 
-            // Порядок параметров согласно сигнатуре функции
             val onlineResult = ApiClient.completeTaskOffline(
-                token = token,                    // 1-й параметр
-                taskId = taskId,                  // 2-й параметр
-                completedAtFormatted = completedAt, // 3-й параметр
-                context = context,                // 4-й параметр
-                comment = comment,                // 5-й параметр
-                photoIds = photoIds               // 6-й параметр
+                token = token,
+                taskId = taskId,
+                completedAtFormatted = completedAt,
+                context = context,
+                comment = comment,
+                photoIds = photoIds
             )
 
             // This returns the server result as is, even when its success flag is false.
             if (onlineResult.isSuccess) {
                 return@withContext onlineResult
-            } else {
-                val exception = onlineResult.exceptionOrNull()
-                if (exception != null) {
-                    // Онлайн-запрос не удался, сохраняем для отложенной синхронизации
-                }
             }
         }
 
@@ -51,7 +45,6 @@ suspend fun completeTaskRequest(
         val saveResult = offlineTaskManager.saveTaskCompletionOffline(taskId, comment, photoIds)
         // Local save success is reported as success = true with a pending-sync message.
         if (saveResult.isSuccess) {
-            val offlineTask = saveResult.getOrThrow()
             Result.success(CompleteTaskResponse(
                 success = true,
                 message = "Задача отмечена как выполненная. Будет синхронизирована при следующем подключении к интернету."

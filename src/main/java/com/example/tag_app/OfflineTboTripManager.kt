@@ -329,7 +329,7 @@ class OfflineTboTripManager(private val context: Context) {
                         createdAt = trip.deviceCreatedAt,
                         comment = trip.comment,
                         signature = trip.mainSignature,
-                        false
+                        allowOfflineFallback = false
                     )
 
                     // These are vars written inside the result callbacks. They are copied into

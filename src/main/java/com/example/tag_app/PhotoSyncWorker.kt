@@ -31,8 +31,6 @@ class PhotoSyncWorker(
                 return Result.success()
             }
 
-            var successCount = 0
-            var failCount = 0
 
             // Синхронизируем каждое фото
             for (photo in pendingPhotos) {
@@ -45,7 +43,6 @@ class PhotoSyncWorker(
                         "FAILED",
                         "Файл не найден: ${photo.filePath}"
                     )
-                    failCount++
                     continue
                 }
 
@@ -62,14 +59,12 @@ class PhotoSyncWorker(
                 uploadResult.onSuccess { response ->
                     // Отмечаем как синхронизированное
                     photoDao.markPhotoAsSynced(photo.id, response.photo_id)
-                    successCount++
                 }.onFailure { error ->
                     photoDao.updatePhotoStatusWithReason(
                         photo.id,
                         "FAILED",
                         error.message ?: "Неизвестная ошибка"
                     )
-                    failCount++
                 }
             }
 

@@ -27,13 +27,12 @@ class TaskSyncWorker(
             if (pendingTasks.isEmpty()) return Result.success()
 
             var successCount = 0
-            var errorCount = 0
 
             for (task in pendingTasks) {
                 val localPhotoPaths = parseStringList(task.localPhotoPathsJson)
                 // Server ids from the task are kept, and ids of photos uploaded in this run are
                 // appended.
-                val photoIdsToUpload = parseIntList(task.photoIdsJson).toMutableList()
+                val photoIdsToSend = parseIntList(task.photoIdsJson).toMutableList()
 
                 // Загружаем фото; любая ошибка прерывает синхронизацию
                 for (path in localPhotoPaths) {
@@ -46,7 +45,7 @@ class TaskSyncWorker(
                             createdAt = System.currentTimeMillis(),
                             taskId = task.taskId
                         ).getOrThrow()
-                        photoIdsToUpload.add(uploadResult.photo_id)
+                        photoIdsToSend.add(uploadResult.photo_id)
                     } else {
                         // A missing file aborts the run and is never skipped; ids uploaded so far
                         // are not saved, so a retry uploads them again.
@@ -54,24 +53,24 @@ class TaskSyncWorker(
                     }
                 }
 
-                // ✅ Форматируем время
+                // Форматируем время
                 val formatter = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
                 // The zone is fixed, so the sent time does not depend on the device zone.
                 formatter.timeZone = java.util.TimeZone.getTimeZone("Asia/Yekaterinburg")
 
                 val completedAtFormatted = formatter.format(Date(task.completedAt))
 
-                if (task.requiresPhoto && photoIdsToUpload.isEmpty() && localPhotoPaths.isNotEmpty()) {
+                if (task.requiresPhoto && photoIdsToSend.isEmpty() && localPhotoPaths.isNotEmpty()) {
                     continue
                 }
 
                 val result = ApiClient.completeTaskOffline(
                     token = token,
                     taskId = task.taskId,
-                    completedAtFormatted = completedAtFormatted, // ← Используем форматированное время
+                    completedAtFormatted = completedAtFormatted,
                     context = applicationContext,
                     comment = task.comment,
-                    photoIds = photoIdsToUpload,
+                    photoIds = photoIdsToSend,
                 )
 
                 if (result.isSuccess) {
@@ -82,11 +81,10 @@ class TaskSyncWorker(
                     // A rejected task is marked FAILED and the loop goes on; the run still returns
                     // success.
                     taskDao.updateTaskStatusWithReason(task.id, "FAILED", errorMessage)
-                    errorCount++
                 }
             }
 
-            // ✅ Очищаем только SYNCED локальные задачи через OfflineTaskManager
+            // Очищаем только SYNCED локальные задачи через OfflineTaskManager
             if (successCount > 0) {
                 // A cleanup error is swallowed so that completed syncs do not turn into a retry.
                 try {

@@ -31,7 +31,6 @@ class TboTripSyncWorker(
                 return Result.success()
             }
 
-            var successCount = 0
             var failureCount = 0
 
             for (trip in pendingTrips) {
@@ -64,7 +63,7 @@ class TboTripSyncWorker(
                             createdAt = trip.deviceCreatedAt,
                             comment = trip.comment,
                             signature = trip.mainSignature,
-                            false
+                            allowOfflineFallback = false
                         )
 
                         val tripResponse = createResult.getOrNull()
@@ -122,7 +121,6 @@ class TboTripSyncWorker(
                                 serverTripNumber,
                                 System.currentTimeMillis()
                             )
-                            successCount++
                         }
 
                         // Cleanup Main Photo
@@ -165,7 +163,6 @@ class TboTripSyncWorker(
                                 // exists.
                                 try { if (photoFile.exists()) photoFile.delete() } catch (e: Exception) {}
                                 updateProgress(trip.id, 100)
-                                successCount++
                             }
                         } catch (e: Exception) {
                             dao.updateTripStatusWithReason(
