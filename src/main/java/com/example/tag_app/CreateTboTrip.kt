@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Tries the server first when online. If offline, or if the upload fails and fallback is allowed,
  * the trip is queued locally. A queued result reports success=true and uses the local id for both
- * tboTripId and photoId.
+ * tripId and photoId.
  */
 suspend fun createTboTripRequest(
     context: Context,

@@ -14,8 +14,8 @@ data class OfflineTaskEntity(
     val taskId: Int,                      // ID задания
     val completedAt: Long = System.currentTimeMillis(),
     val syncStatus: String,               // Статус синхронизации ("SYNCED" — синхронизировано)
-    val failureReason: String? = null,    // Причина недоставки
-    val comment: String? = null,          // Комментарий курьера
+    val failureReason: String? = null,    // Причина ошибки отправки
+    val comment: String? = null,          // Комментарий к выполнению
 
     // Фотографии
     val photoIdsJson: String? = null,     // JSON массив ID фото

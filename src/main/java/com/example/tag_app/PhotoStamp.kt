@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// Отметка фото водой: дата и время съёмки пишутся на снимок по тому же uri
+// Водяной знак: дата и время съёмки пишутся на снимок по тому же uri
 object PhotoStamp {
     fun stamp(context: Context, uri: Uri?) {
         if (uri == null) return

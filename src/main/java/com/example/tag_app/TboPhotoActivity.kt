@@ -75,8 +75,7 @@ fun createPersistentTboFile(context: Context, prefix: String, suffix: String): F
     val safeSuffix = if (suffix.startsWith(".")) suffix else ".jpg"
     // The name depends only on the prefix and the current millisecond. Two calls with the same
     // prefix in the same millisecond produce the same file.
-    val file = File(directory, "${prefix}_${System.currentTimeMillis()}$safeSuffix")
-    return file
+    return File(directory, "${prefix}_${System.currentTimeMillis()}$safeSuffix")
 }
 
 @Composable
@@ -225,14 +224,14 @@ fun TboPhotoScreen(
         }
     )
 
-    // Launcher для камеры (с отметками водой)
+    // Launcher для камеры (с водяным знаком)
     val takePhotoLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.TakePicture(),
         onResult = { success: Boolean ->
             val uri = pendingCameraUri
             val target = pendingTarget
             if (success && uri != null && target != null) {
-                // Отметка фото водой перед сохранением
+                // Водяной знак на фото перед сохранением
                 PhotoStamp.stamp(context, uri)
 
                 // Сохранение фото в галерею устройства

@@ -38,8 +38,7 @@ internal class TboTripUpload(
                 Toast.makeText(context, "Ошибка авторизации", Toast.LENGTH_SHORT).show()
                 return
             }
-            // Captured once so the API call, the Room record and TripIdGenerator all share the
-            // same timestamp.
+            // Captured once so the API call and the Room record share the same timestamp.
             val createdAtTime = System.currentTimeMillis()
             val isOnline = NetworkUtils.isNetworkAvailable(context)
             isOffline.value = !isOnline
