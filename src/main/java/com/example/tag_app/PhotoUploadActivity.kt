@@ -189,7 +189,7 @@ class PhotoUploadActivity : ComponentActivity() {
                 photoFile
             )
             currentPhotoUri = photoUri
-            takePictureLauncher.launch(photoUri!!)
+            takePictureLauncher.launch(photoUri)
         } catch (e: Exception) {
             Toast.makeText(this, "Ошибка создания файла для фото", Toast.LENGTH_SHORT).show()
         }

@@ -154,11 +154,11 @@ class SessionManager(context: Context) {
         try {
             deleteContents(context.cacheDir)
             // Также чистим папки offline_photos и offline_tbo, если они есть
-            val offlineMediaDir = java.io.File(context.filesDir, "offline_photos")
+            val offlineMediaDir = File(context.filesDir, "offline_photos")
             // If an earlier deleteContents throws, the remaining directories in this block are
             // skipped.
             deleteContents(offlineMediaDir)
-            val tboDir = java.io.File(context.filesDir, "offline_tbo")
+            val tboDir = File(context.filesDir, "offline_tbo")
             deleteContents(tboDir)
         } catch (e: Exception) {}
     }

@@ -303,7 +303,7 @@ internal class TaskCardContent(
                             isCompleting.value -> {
                                 CircularProgressIndicator(
                                     modifier = Modifier.size(18.dp),
-                                    color = androidx.compose.ui.graphics.Color.White
+                                    color = Color.White
                                 )
                                 Spacer(modifier = Modifier.width(8.dp))
                                 Text("Отправка...")

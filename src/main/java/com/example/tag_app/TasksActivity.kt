@@ -156,7 +156,6 @@ fun TasksScreen(
                                         // non-null. photo_id is always the server value.
                                         taskItem.copy(
                                             done = true, // Оффлайн задачи всегда выполнены
-                                            photo_id = taskItem.photo_id,
                                             photoIds = photoIds.ifEmpty { taskItem.photoIds },
                                             comment = offlineTask.comment ?: taskItem.comment
                                         )
@@ -254,7 +253,6 @@ fun TasksScreen(
                                     
                                     taskItem.copy(
                                         done = true, // Оффлайн задачи всегда выполнены
-                                        photo_id = taskItem.photo_id, // Сохраняем photo_id для отображения фото
                                         photoIds = photoIds.ifEmpty { taskItem.photoIds },
                                         comment = offlineTask.comment ?: taskItem.comment
                                     )
@@ -716,9 +714,7 @@ fun TaskCard(
                             text = when (syncStatus) {
                                 "SYNCED" -> "✓ Отправлено"
                                 "PENDING" -> "⏳ Ожидает отправки"
-                                "FAILED" -> {
-                                    failureReason?.let { "✗ Ошибка отправки" } ?: "✗ Ошибка отправки"
-                                }
+                                "FAILED" -> "✗ Ошибка отправки"
                                 else -> ""
                             },
                             fontSize = 12.sp,
@@ -951,10 +947,10 @@ fun TaskCard(
                                 try {
                                     // Используем все фото: из локальных и загруженных
                                     // Если фото еще загружаются, используем локальные пути как fallback
-                                    var photoIdsToSend = uploadedPhotoIds.toList()
+                                    val photoIdsToSend = uploadedPhotoIds.toList()
                                     
                                     // Если фото еще загружаются или не загружены, используем локальные пути
-                                    val localPathsToSend = if (localPhotoPaths.isNotEmpty()) {
+                                    val photosToSend = if (localPhotoPaths.isNotEmpty()) {
                                         // Локальные пути фото, которые ещё не загружены на сервер
                                         val finalLocalPaths = localPhotoPaths.filter { it !in uploadedLocalPaths }
                                         
@@ -975,8 +971,8 @@ fun TaskCard(
                                         )
                                     }
                                     
-                                    val photoIdsList = localPathsToSend.first
-                                    val localPathsList = localPathsToSend.second.ifEmpty { null }
+                                    val photoIdsList = photosToSend.first
+                                    val localPathsList = photosToSend.second.ifEmpty { null }
                                     
                                     // ВАЖНО: Проверяем наличие сети перед отправкой
                                     if (!NetworkUtils.isNetworkAvailable(context)) {
