@@ -71,13 +71,13 @@ internal suspend fun uploadTboPhotos(
                     val retryTripId = ensureLocalRetryTripId(localRetryTripId, effectiveOnline, tripIdForAdditional, offlineTboTripManager, tripDate, tripType, photoFile, response, createdAtTime, mainPhoto, mainSignature)
                     if (retryTripId != null && retryTripId > 0) {
                         // Blank comments and signatures are sent as null.
-                        val comment = category.comment?.takeIf { it.isNotBlank() }
-                        val signature = category.signature?.takeIf { it.isNotBlank() }
+                        val comment = category.comment.takeIf { it.isNotBlank() }
+                        val signature = category.signature.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(retryTripId, outputFile.absolutePath, outputFile.name, comment, signature)
                         result.onSuccess { savedAdditionalPhotoId = it.id }
                     }
-                    val comment = category.comment?.takeIf { it.isNotBlank() }
-                    val signature = category.signature?.takeIf { it.isNotBlank() }
+                    val comment = category.comment.takeIf { it.isNotBlank() }
+                    val signature = category.signature.takeIf { it.isNotBlank() }
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment, signature)
                     addPhotoResult.onSuccess {
                         additionalPhotosSuccess++
@@ -99,8 +99,8 @@ internal suspend fun uploadTboPhotos(
                     // queues nothing and counts nothing.
                     val localTripId = response.tripId.takeIf { it > 0 } ?: -1
                     if (localTripId > 0) {
-                        val comment = category.comment?.takeIf { it.isNotBlank() }
-                        val signature = category.signature?.takeIf { it.isNotBlank() }
+                        val comment = category.comment.takeIf { it.isNotBlank() }
+                        val signature = category.signature.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(localTripId, outputFile.absolutePath, outputFile.name, comment, signature)
                         if (result.isSuccess) {
                             additionalPhotosSuccess++
@@ -140,13 +140,13 @@ internal suspend fun uploadTboPhotos(
                     var savedAdditionalPhotoId: Int? = null
                     val retryTripId = ensureLocalRetryTripId(localRetryTripId, effectiveOnline, tripIdForAdditional, offlineTboTripManager, tripDate, tripType, photoFile, response, createdAtTime, mainPhoto, mainSignature)
                     if (retryTripId != null && retryTripId > 0) {
-                        val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
+                        val comment = photosList.value[index].comment.takeIf { it.isNotBlank() }
                         // List photos carry only a comment. A signature is sent only for required
                         // categories.
                         val result = offlineTboTripManager.addAdditionalPhoto(retryTripId, outputFile.absolutePath, outputFile.name, comment)
                         result.onSuccess { savedAdditionalPhotoId = it.id }
                     }
-                    val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
+                    val comment = photosList.value[index].comment.takeIf { it.isNotBlank() }
                     val addPhotoResult = ApiClient.addTboTripPhoto(token, tripIdForAdditional, outputFile, context, comment)
                     addPhotoResult.onSuccess {
                         additionalPhotosSuccess++
@@ -163,7 +163,7 @@ internal suspend fun uploadTboPhotos(
                 } else if (!effectiveOnline) {
                     val localTripId = response.tripId.takeIf { it > 0 } ?: -1
                     if (localTripId > 0) {
-                        val comment = photosList.value[index].comment?.takeIf { it.isNotBlank() }
+                        val comment = photosList.value[index].comment.takeIf { it.isNotBlank() }
                         val result = offlineTboTripManager.addAdditionalPhoto(localTripId, outputFile.absolutePath, outputFile.name, comment)
                         if (result.isSuccess) {
                             additionalPhotosSuccess++
