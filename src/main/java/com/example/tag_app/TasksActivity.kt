@@ -949,30 +949,15 @@ fun TaskCard(
                                     // Если фото еще загружаются, используем локальные пути как fallback
                                     val photoIdsToSend = uploadedPhotoIds.toList()
                                     
-                                    // Если фото еще загружаются или не загружены, используем локальные пути
-                                    val photosToSend = if (localPhotoPaths.isNotEmpty()) {
-                                        // Локальные пути фото, которые ещё не загружены на сервер
-                                        val finalLocalPaths = localPhotoPaths.filter { it !in uploadedLocalPaths }
-                                        
-                                        // Example of the choice above: uploadedPhotoIds [4] from
-                                        // path a, with local paths [a, b], sends ids [4] and paths
-                                        // [b]. uploadedPhotoIds empty with local paths [a, b] sends
-                                        // no ids and paths [a, b]. Empty lists are turned into null
-                                        // on the next two lines, so the record and the request
-                                        // carry null rather than [].
-                                        Pair(
-                                            photoIdsToSend.ifEmpty { null },
-                                            finalLocalPaths
-                                        )
-                                    } else {
-                                        Pair(
-                                            photoIdsToSend.ifEmpty { null },
-                                            emptyList<String>()
-                                        )
-                                    }
-                                    
-                                    val photoIdsList = photosToSend.first
-                                    val localPathsList = photosToSend.second.ifEmpty { null }
+                                    // Если фото еще загружаются или не загружены, используем локальные пути:
+                                    // локальные пути фото, которые ещё не загружены на сервер.
+                                    // Example: uploadedPhotoIds [4] from path a, with local paths
+                                    // [a, b], sends ids [4] and paths [b]. uploadedPhotoIds empty
+                                    // with local paths [a, b] sends no ids and paths [a, b]. Empty
+                                    // lists are turned into null, so the record and the request
+                                    // carry null rather than [].
+                                    val photoIdsList = photoIdsToSend.ifEmpty { null }
+                                    val localPathsList = localPhotoPaths.filter { it !in uploadedLocalPaths }.ifEmpty { null }
                                     
                                     // ВАЖНО: Проверяем наличие сети перед отправкой
                                     if (!NetworkUtils.isNetworkAvailable(context)) {
